@@ -1304,21 +1304,21 @@ public class SiteConf extends Model {
 
 			if (label) {
 				String temp = "";
-				for (int i=start; i<length; i++) {
+				for (int i=start; i<start + length; i++) {
 					temp += ch[i];
 				}
 				way.label = temp;
 			} else
 			if (downloadStatus) {
 				String temp = "";
-				for (int i=start; i<length; i++) {
+				for (int i=start; i<start + length; i++) {
 					temp += ch[i];
 				}
 				way.downloadStatus = temp;
 			} else 
 			if (totalSizeHeader) {
 				String temp = "";
-				for (int i=start; i<length; i++) {
+				for (int i=start; i<start + length; i++) {
 					temp += ch[i];
 				}
 				way.totalSizeHeader = temp;
@@ -1395,7 +1395,7 @@ public class SiteConf extends Model {
 
 			if (isAddress) {
 				String temp = "";
-				for (int i=start; i<length; i++) {
+				for (int i=start; i<start + length; i++) {
 					temp += ch[i];
 				}
 				address = temp;
