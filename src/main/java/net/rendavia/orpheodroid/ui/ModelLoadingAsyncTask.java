@@ -276,6 +276,9 @@ public class ModelLoadingAsyncTask extends
 	 * Notify an error occured
 	 */
 	private void notifyModelDidFailLoadWithError() {
+		for (IModelLoadingListener listener : mListeners) {
+			listener.modelDidFailLoadWithError();
+		}
 	}
 
 	/**

@@ -55,10 +55,23 @@ public class Map {
 		return mTags;
 	}
 	
+	/**
+	 * Places a GPS position on the map image by the affine transform that takes BottomLeft,
+	 * BottomRight and TopLeft to the image's corners. The point is normalized in millionths (like
+	 * GeoPoint's E6): x from the left edge, y from the top edge, 1000000 being the full width or
+	 * height. Null when a corner is missing or the corners are aligned.
+	 */
 	public Point getTransformedPoint(GPSPosition position) {
 		
 		Point point = null;
-		
+		if (mBottomLeft != null && mBottomRight != null && mTopLeft != null) {
+			double ax = mBottomRight.getLongitude() - mBottomLeft.getLongitude(), ay = mBottomRight.getLatitude() - mBottomLeft.getLatitude();
+			double bx = mTopLeft.getLongitude() - mBottomLeft.getLongitude(), by = mTopLeft.getLatitude() - mBottomLeft.getLatitude();
+			double dx = position.getLongitude() - mBottomLeft.getLongitude(), dy = position.getLatitude() - mBottomLeft.getLatitude();
+			double det = ax * by - ay * bx;
+			if (det != 0)
+				point = new Point((int) Math.round((dx * by - dy * bx) / det * 1E6), (int) Math.round((1 - (ax * dy - ay * dx) / det) * 1E6));
+		}
 		return point;
 	}
 

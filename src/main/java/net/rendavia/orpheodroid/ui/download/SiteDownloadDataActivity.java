@@ -61,14 +61,10 @@ public class SiteDownloadDataActivity extends LoadingActivity {
                 }
             }
 
-            if (getResources().getBoolean(R.bool.SiteUseUDPServerClient)) {
-
-                Intent intentStart = new Intent(this, SiteConfLoadingActivity.class);
-                intentStart.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                intentStart.putExtra("UPDATE", false);
-                startActivity(intentStart);
-
-            }
+            Intent intentStart = new Intent(this, SiteConfLoadingActivity.class);
+            intentStart.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+            intentStart.putExtra("UPDATE", false);
+            startActivity(intentStart);
         } else {
             // Home video takes precedence when both home video and home audio are configured.
             if (mConf.isSiteHomeVideo() || mConf.isSiteHomeAudio()) {
