@@ -48,8 +48,12 @@ public class DataServer {
 	}
 
 	public static synchronized DataServer start(int port, File root) throws IOException {
-		if (running == null)
-			running = new DataServer(port, root);
+		try {
+			if (running == null)
+				running = new DataServer(port, root);
+		} catch (java.net.BindException e) {
+			// Another class loader or process of this machine serves the port already.
+		}
 		return running;
 	}
 

@@ -12,6 +12,7 @@ import android.view.View;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.List;
 
 import dataserver.DataServer;
@@ -54,8 +55,8 @@ public class Start {
 	/** Runs the main looper while background tasks finish, until the app starts an activity or goes quiet */
 	private static void settle(Activity activity) throws InterruptedException {
 		for (int i = 0; i < 100 && shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() == null; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(100);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			Thread.sleep(50);
 		}
 		shadowOf(Looper.getMainLooper()).idle();
 	}

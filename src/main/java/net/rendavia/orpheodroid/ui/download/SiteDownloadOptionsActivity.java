@@ -171,20 +171,27 @@ public class SiteDownloadOptionsActivity extends LoadingActivity
 					list.setOnItemClickListener(new AdapterView.OnItemClickListener(){
 						public void onItemClick(AdapterView<?> parent, View view, int position, long id)
 						{
-							// Position is looked up in the lists fetched from the model here, not
-							// in the fields the adapter shows.
 							SiteDownloadOptions model = (SiteDownloadOptions) getModel();
 							List<String> languages = model.getAvailableLanguages();
 					  		List<String> labels = model.getAvailableLabels();
 					  		
-							mLanguage = languages.get(position);
-							mLabel = labels.get(position);
+							// The rows show the de-duplicated languages (first pass) or the labels
+							// of the chosen language (second pass): find the model's entry of the
+							// row tapped, whose language, label and flag go together.
+							int index = position;
+							if(!displayLabels)
+								index = languages.indexOf(SiteDownloadOptionsActivity.this.languages.get(position));
+							else if(mConf.isSiteUseViewChooseLanguage())
+								for(int i = 0, row = -1; row < position; i++)
+									if(mConf.getLanguage().equalsIgnoreCase(languages.get(i)) && ++row == position) index = i;
+							mLanguage = languages.get(index);
+							mLabel = labels.get(index);
 							
 							// With no flags, mFlag keeps its earlier value, null on a fresh
 							// instance, and that value goes to setFlag.
 							if(flags.size() > 0)
 							{
-								mFlag = flags.get(position);
+								mFlag = flags.get(index);
 							}
 							loadNextActivity();
 						}
