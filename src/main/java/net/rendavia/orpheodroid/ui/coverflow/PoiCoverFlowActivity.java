@@ -222,7 +222,7 @@ public class PoiCoverFlowActivity extends Activity {
 			if (bitmap == null) {
 				String bitmapPath = mSite.getConf().getSiteDirString()
 						+ poi.getRelativePath() + poi.getFilename()
-						+ "_coverflowthumbnail.png";
+						+ "_coverFlowThumbnail.png";
 				boolean retry = true;
 				final BitmapFactory.Options options = new BitmapFactory.Options();
 				options.inSampleSize = 2; // Shrink bitmap from default so it takes less memory

@@ -107,7 +107,7 @@ public class ListPoiFragment extends Fragment {
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
 		if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
-			if(mPager.getCurrentItem()==0 && !getResources().getBoolean(R.bool.SiteDisableCoverflow)) { 
+			if(((MenuActivity)menuActivity).canUpdateBackButton(this) && !getResources().getBoolean(R.bool.SiteDisableCoverflow)) { 
 				startCoverflowMode();
 			}
         }

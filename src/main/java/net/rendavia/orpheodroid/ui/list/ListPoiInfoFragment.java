@@ -136,7 +136,7 @@ public class ListPoiInfoFragment extends Fragment {
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
 		//Start coverflow on landscape mode
-		if(newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE && mPager.getCurrentItem() == 0){ //Only if current page is 0
+		if(newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE && ((MenuActivity)menuActivity).canUpdateBackButton(this)){ //Only if this list is the current page
 			if(!getResources().getBoolean(R.bool.SiteDisableCoverflow)){
 				startCoverflowMode();
 			}
