@@ -101,7 +101,7 @@ public abstract class LoadingActivity extends Activity implements
 		}
 		
 		// An already loaded model gets no task callback, so completion is signalled here directly.
-		if (getModel().isLoaded()) {
+		else if (getModel().isLoaded()) {
 			Log.e(TAG, "modelDidFinishLoad " + TAG);
 			modelDidFinishLoad();
 		}

@@ -131,8 +131,8 @@ public abstract class LoadingFragment extends FragmentActivity implements
 		}
 		
 		// If the model was loaded before this activity existed, no task will call back, so
-		// completion is reported immediately.
-		if (getModel().isLoaded()) {
+		// completion is reported immediately (a task started above reports it itself).
+		else if (getModel().isLoaded()) {
 			Log.v(TAG, "onCreate modelDidFinishLoad()");
 			modelDidFinishLoad();
 		}

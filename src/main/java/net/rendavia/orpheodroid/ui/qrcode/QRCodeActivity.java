@@ -220,7 +220,7 @@ public class QRCodeActivity extends Activity{
 								final int poiCode = Integer.parseInt(uri.getQueryParameter("p"));
 
 								final Poi poi = mSite.getData().getPoi(poiCode);
-								final List<Poi> children = poi.getChildren();
+								final List<Poi> children = poi == null ? null : poi.getChildren();
 
 								// Try to start the player intent
 								Intent intentPOI = ((OrpheoApplication)getApplicationContext()).getPlayerIntentFactory().createPlayerIntent(poi);

@@ -226,7 +226,7 @@ public class QRCodeFragment extends Fragment {
 							int poiCode = Integer.parseInt(uri.getQueryParameter("p"));
 
 							final Poi poi = mSite.getData().getPoi(poiCode);
-							final List<Poi> children = poi.getChildren();
+							final List<Poi> children = poi == null ? null : poi.getChildren();
 
 
 							// Try to start the player intent
