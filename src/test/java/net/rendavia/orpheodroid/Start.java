@@ -68,6 +68,9 @@ public class Start {
 	private static void screenshot(Activity activity, String path) throws Exception {
 		View root = activity.getWindow().getDecorView();
 		Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);
+		// The first frame starts the screen's animations; the second shows where they end
+		root.draw(new Canvas(bitmap));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 		root.draw(new Canvas(bitmap));
 		try (FileOutputStream out = new FileOutputStream(path)) {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
