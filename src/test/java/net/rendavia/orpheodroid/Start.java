@@ -15,8 +15,6 @@ import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.List;
 
-import dataserver.DataServer;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,7 +34,8 @@ public class Start {
 
 	@Test
 	public void start() throws Exception {
-		DataServer.start();
+		// the data server, and the media info a device's player reads from each file
+		Sample.serve();
 		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
 				.setPackage(RuntimeEnvironment.getApplication().getPackageName());
 		List<ResolveInfo> found = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(launcher, 0);

@@ -2,6 +2,7 @@ package net.rendavia.orpheodroid.ui.player;
 
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.util.Log;
 
 import java.io.File;
@@ -52,13 +53,13 @@ public class PlayerIntentFactory {
 			}else if (Poi.PoiType.VIDEO.compareTo(poi.getType())==0){
 
 				Site site = ((OrpheoApplication) mContext.getApplicationContext()).getSite();	
-				String url = poi.getRelativePath();
-				
-				if (url.startsWith("./")) url = url.substring(2);
 								
 				if (site.getConf().isSiteUseDefaultAndroidPlayer()){
+					// The file the own player would open, handed to the system's video player
+					String url = site.getConf().resourceFilePath(poi);
 					playerIntent = new Intent();
 					playerIntent.setAction(android.content.Intent.ACTION_VIEW);
+					playerIntent.setDataAndType(url.startsWith("/") ? Uri.fromFile(new File(url)) : Uri.parse(url), "video/*");
 					
 				} else {
 
