@@ -9,6 +9,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -64,12 +65,19 @@ public class Start {
 		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 	}
 
+	private static void endAnimations(View view) {
+		view.clearAnimation();
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
+			endAnimations(((ViewGroup) view).getChildAt(i));
+	}
+
 	private static void screenshot(Activity activity, String path) throws Exception {
 		View root = activity.getWindow().getDecorView();
 		Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);
-		// The first frame starts the screen's animations; the second shows where they end
+		// The first frame starts the screen's animations, which a direct draw never moves on:
+		// the second frame shows the screen as they leave it
 		root.draw(new Canvas(bitmap));
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		endAnimations(root);
 		root.draw(new Canvas(bitmap));
 		try (FileOutputStream out = new FileOutputStream(path)) {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
