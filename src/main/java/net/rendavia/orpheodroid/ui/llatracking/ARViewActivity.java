@@ -1,27 +1,16 @@
 package net.rendavia.orpheodroid.ui.llatracking;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.graphics.Color;
-import android.graphics.Paint;
-import android.graphics.RectF;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.Bundle;
 import android.util.Log;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
-import android.widget.Toast;
 
-import com.velrora.unifeye.IUnifeyeMobileAndroid;
-import com.velrora.unifeye.UnifeyeFactory;
 import com.velrora.unifeye.ndk.IUnifeyeMobileGeometry;
 import com.velrora.unifeye.ndk.Vector3d;
 
@@ -34,35 +23,23 @@ import java.util.Map;
 import net.rendavia.orpheodroid.R;
 import net.rendavia.orpheodroid.model.Poi;
 import net.rendavia.orpheodroid.model.Waypoint;
-import net.rendavia.orpheodroid.model.site.Site;
 import net.rendavia.orpheodroid.ui.OrpheoApplication;
 
 /**
  * AR view of the site's waypoints around the user (LLA tracking): each waypoint linked to a POI is a
  * billboard placed from the user's position, the seek bar sets the farthest distance shown, and a
- * touched billboard offers to play its POI. A licence key refused by the AR SDK closes the screen.
+ * touched billboard offers to play its POI. A licence key refused by the AR SDK closes the screen
+ * (the base class's check).
  */
-public class ARViewActivity extends Activity implements SeekBar.OnSeekBarChangeListener {
+public class ARViewActivity extends net.rendavia.orpheodroid.ui.player.ar.ARViewActivity implements SeekBar.OnSeekBarChangeListener {
 	private static final String TAG = "LLATrackingARView";
 
-	protected Site mSite;
-	protected IUnifeyeMobileAndroid mMobileSDK;
 	protected Location mUserLocation;
 	/** The billboard of each shown waypoint, in the waypoints' order */
 	protected final Map<IUnifeyeMobileGeometry, Waypoint> mBillboards = new LinkedHashMap<IUnifeyeMobileGeometry, Waypoint>();
 
 	@Override
-	protected void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
-		mSite = ((OrpheoApplication) getApplicationContext()).getSite();
-
-		mMobileSDK = UnifeyeFactory.create(this, mSite.getConf().getVelroraKey());
-		if (!mMobileSDK.isLicensed()) {
-			Log.e(TAG, "AR licence key refused");
-			Toast.makeText(this, "AR licence key refused", Toast.LENGTH_LONG).show();
-			finish();
-			return;
-		}
+	protected void loadUnifeyeContents() {
 		setContentView(R.layout.activity_ar);
 
 		mUserLocation = getUserLocation();
@@ -120,7 +97,7 @@ public class ARViewActivity extends Activity implements SeekBar.OnSeekBarChangeL
 			Poi poi = mSite.getData().getPoi(waypoint.getPoiCode());
 			if (poi == null)
 				continue;
-			IUnifeyeMobileGeometry billboard = mMobileSDK.loadImageBillboard(billboardImage(waypoint, poi));
+			IUnifeyeMobileGeometry billboard = mMobileSDK.loadImageBillboard(billboardImage(poi));
 			if (billboard == null) {
 				Log.e(TAG, "No billboard for waypoint " + waypoint.getTitle());
 				continue;
@@ -134,29 +111,11 @@ public class ARViewActivity extends Activity implements SeekBar.OnSeekBarChangeL
 		return (int) Math.ceil(farthest);
 	}
 
-	/** The POI's thumbnail file, else a plain bubble with the waypoint's title written to the cache dir */
-	private String billboardImage(Waypoint waypoint, Poi poi) {
-		String thumbnail = mSite.getConf().getSiteDirString() + poi.getThumbnailImage();
-		if (poi.getThumbnailImage() != null && new File(thumbnail).isFile())
-			return thumbnail;
-
-		File file = new File(getCacheDir(), "billboard_" + poi.getCode() + ".png");
-		Bitmap bitmap = Bitmap.createBitmap(256, 64, Bitmap.Config.ARGB_8888);
-		Canvas canvas = new Canvas(bitmap);
-		Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
-		paint.setColor(Color.DKGRAY);
-		canvas.drawRoundRect(new RectF(0, 0, 256, 64), 12, 12, paint);
-		paint.setColor(Color.WHITE);
-		paint.setTextSize(24);
-		canvas.drawText(String.valueOf(waypoint.getTitle() != null ? waypoint.getTitle() : poi.getTitle()), 12, 40, paint);
-		try {
-			FileOutputStream out = new FileOutputStream(file);
-			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-			out.close();
-		} catch (IOException e) {
-			Log.e(TAG, "Billboard image not written", e);
-		}
-		return file.getAbsolutePath();
+	/** The POI's thumbnail file, else the list thumbnail taken from its MP3's picture */
+	private String billboardImage(Poi poi) {
+		if (poi.getThumbnailImage() != null)
+			return mSite.getConf().getSiteDirString() + poi.getThumbnailImage();
+		return mSite.getConf().getSiteDirString() + poi.getRelativePath() + poi.getFilename() + "_listThumbnail.png";
 	}
 
 	/** Shows the billboards of the waypoints at most maxDistance metres away */
@@ -181,14 +140,11 @@ public class ARViewActivity extends Activity implements SeekBar.OnSeekBarChangeL
 	}
 
 	@Override
-	public boolean onTouchEvent(MotionEvent event) {
-		if (event.getAction() == MotionEvent.ACTION_UP) {
-			Waypoint waypoint = mBillboards.get(mMobileSDK.getGeometryFromScreenCoordinates((int) event.getX(), (int) event.getY()));
-			if (waypoint != null) {
-				confirmPlay(mSite.getData().getPoi(waypoint.getPoiCode()));
-			}
+	protected void onGeometryTouched(IUnifeyeMobileGeometry geometry) {
+		Waypoint waypoint = mBillboards.get(geometry);
+		if (waypoint != null) {
+			confirmPlay(mSite.getData().getPoi(waypoint.getPoiCode()));
 		}
-		return true;
 	}
 
 	/** Asks before opening the POI's player; a null intent means no player, and nothing is started */

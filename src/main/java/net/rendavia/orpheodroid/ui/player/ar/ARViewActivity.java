@@ -29,7 +29,7 @@ public abstract class ARViewActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		mSite = ((OrpheoApplication) getApplicationContext()).getSite();
-		poiCode = getIntent().getExtras().getInt("PoiCode");
+		poiCode = getIntent().getIntExtra("PoiCode", 0);
 
 		mMobileSDK = UnifeyeFactory.create(this, mSite.getConf().getVelroraKey());
 		if (!mMobileSDK.isLicensed()) {
