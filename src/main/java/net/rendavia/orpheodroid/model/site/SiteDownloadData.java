@@ -266,7 +266,7 @@ public class SiteDownloadData extends Model {
 	}
 
 	private void createDir(File dir) {
-	  if(!dir.mkdirs()) throw new RuntimeException("Can not create dir " + dir);
+	  if(!dir.mkdirs() && !dir.isDirectory()) throw new RuntimeException("Can not create dir " + dir);
 	}
 
 	private File resolveEntryFile(String outputDir, String entryName) throws IOException {

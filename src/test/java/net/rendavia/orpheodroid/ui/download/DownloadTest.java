@@ -1,6 +1,7 @@
 package net.rendavia.orpheodroid.ui.download;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -89,7 +90,7 @@ public class DownloadTest {
 	}
 
 	@Test
-	public void changedServerFileIsNewData() throws Exception {
+	public void changedServerFileIsNewDataAndAReissuedZipWithAFolderIsExtractedAgain() throws Exception {
 		SiteConf conf = Sample.site("en", "Free tour").getConf();
 		NotificationHelper notification = new NotificationHelper(Sample.app());
 		notification.createNotification();
@@ -101,6 +102,14 @@ public class DownloadTest {
 		try {
 			Files.write(orpheo.toPath(), new String(saved, "UTF-8").replaceFirst("(text/en/</Relative><SHA>)[0-9a-f]+", "$10000").getBytes("UTF-8"));
 			assertTrue(data.isNewDataAvailable());
+			// The krpano zip, whose folder tiles/ is already on disk, is issued again: downloaded, extracted whole, then no longer new
+			Files.write(orpheo.toPath(), new String(saved, "UTF-8").replaceAll("(krpano/</Relative><SHA>)[0-9a-f]+", "$10000").getBytes("UTF-8"));
+			File tour = new File(conf.getSiteDir(), "krpano/pano/virtualtour.html");
+			assertTrue(new File(conf.getSiteDir(), "krpano/pano/tiles").isDirectory() && tour.delete());
+			assertTrue(data.isNewDataAvailable());
+			data.load();
+			assertTrue(tour.isFile());
+			assertFalse(data.isNewDataAvailable());
 		} finally {
 			Files.write(orpheo.toPath(), saved);
 		}
