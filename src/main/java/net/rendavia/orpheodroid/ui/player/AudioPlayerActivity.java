@@ -82,7 +82,7 @@ public class AudioPlayerActivity extends Activity implements
 	private boolean hasHardText = false;
 	private boolean hasYellowGreenRedChild = false;
 
-	private boolean switchImageRunning = false;
+	private volatile boolean switchImageRunning = false;
 	private SwitchImageAuto switchImageAuto;
 	private int imageToDisplay = -1;
 	private boolean imageIsChanging = false;

@@ -27,6 +27,7 @@ import com.google.analytics.tracking.android.Tracker;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.util.Random;
 
 import net.rendavia.orpheodroid.R;
 import net.rendavia.orpheodroid.model.HtmlPoi;
@@ -74,8 +75,8 @@ public class MoviePlayerActivity extends Activity implements MediaController.Med
 
 	private boolean hasText = false;
 	/**
-	 * Meaningful only when hasText is set. Otherwise it stays 0 and becomes the code of the
-	 * HtmlPoi built in startHTMLActivity.
+	 * The code of the HTML child when hasText is set. Otherwise startHTMLActivity sets it to the
+	 * code it draws for the HtmlPoi it builds.
 	 */
 	private int poiTextCode = 0;
 
@@ -524,8 +525,9 @@ public class MoviePlayerActivity extends Activity implements MediaController.Med
 		}
 		else if(hasHardText)
 		{
-			// The code is poiTextCode, which is still 0 on this path. The POI is registered in the
-			// site data before its intent is built.
+			// The generated page gets a code of its own, between 999 and 10997, as the audio
+			// player gives its own. The POI is registered in the site data before its intent is built.
+			poiTextCode = new Random().nextInt(9999) + 999;
 			Poi newHTMLPoi = new HtmlPoi(poiTextCode, mPoi.getTitle(), hardTextFilePath, hardTextFilePath, mPoi.getRelativePath().replace("video", "html"), false, false, 0, 0, 0, 0, null, "default", "");
 			mSite.getData().addPoi(newHTMLPoi);
 			intent =((OrpheoApplication)mContext.getApplicationContext()).getPlayerIntentFactory().createPlayerIntent(newHTMLPoi);

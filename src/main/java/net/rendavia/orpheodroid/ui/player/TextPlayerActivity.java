@@ -72,10 +72,9 @@ public class TextPlayerActivity extends Activity {
 
         StringBuilder total = new StringBuilder();
         try {
-			// readLine drops line terminators and nothing is added back, so the lines are joined:
-			// "a\nb" is shown as "ab".
+			// readLine drops line terminators, so each line gets its line break back.
 			while ((string = r.readLine()) != null) {
-			    total.append(string);
+			    total.append(string).append('\n');
 			}
 			
 			string = total.toString();

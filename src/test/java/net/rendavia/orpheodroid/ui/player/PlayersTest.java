@@ -25,6 +25,7 @@ import java.util.function.BooleanSupplier;
 
 import net.rendavia.orpheodroid.R;
 import net.rendavia.orpheodroid.Sample;
+import net.rendavia.orpheodroid.model.VideoPoi;
 import net.rendavia.orpheodroid.model.site.Site;
 import net.rendavia.orpheodroid.ui.OrpheoApplication;
 import net.rendavia.orpheodroid.ui.html.EnigmeInterface;
@@ -56,6 +57,16 @@ public class PlayersTest {
 
 	private static Activity follow(Intent intent) throws Exception {
 		return Sample.start(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent);
+	}
+
+	/** The video player of a POI once its surface is there */
+	private static MoviePlayerActivity playing(int code) throws Exception {
+		MoviePlayerActivity movie = (MoviePlayerActivity) open(code);
+		SurfaceView surface = movie.findViewById(R.id.movieplayer_surface);
+		for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks())
+			callback.surfaceCreated(surface.getHolder());
+		shadowOf(Looper.getMainLooper()).idle();
+		return movie;
 	}
 
 	private static String title(Activity activity) {
@@ -110,6 +121,9 @@ public class PlayersTest {
 
 		audio.findViewById(R.id.mediacontroller_textButton).performClick();
 		assertTrue(Sample.next().getStringExtra("URL").endsWith("html/en/1.html"));
+		// Paused a second, then left for the next audio
+		audio.findViewById(R.id.mediacontroller_playButton).performClick();
+		Thread.sleep(1000);
 		audio.findViewById(R.id.mediacontroller_forwardButton).performClick();
 		assertTrue(audio.isFinishing());
 		player.destroy();
@@ -118,6 +132,9 @@ public class PlayersTest {
 		player = Robolectric.buildActivity(AudioPlayerActivity.class, next).setup();
 		Sample.settle();
 		assertEquals("2 The great aquarium", title(player.get()));
+		// The closed player's picture loop has ended, so the next player's tasks run and load its pictures
+		ViewFlow nextPictures = player.get().findViewById(R.id.viewflow);
+		until(() -> nextPictures.getAdapter() != null);
 		player.get().findViewById(R.id.mediacontroller_yellow).performClick();
 		player.destroy();
 		HTMLActivity info = (HTMLActivity) follow(Sample.next());
@@ -128,19 +145,21 @@ public class PlayersTest {
 	@Test
 	public void videoPlayerPlaysOnItsSurfaceWithTheControllerAndTheSystemPlayerGetsTheVideoFile() throws Exception {
 		site = Sample.site("en", "Free tour");
-		MoviePlayerActivity movie = (MoviePlayerActivity) open(3);
+		MoviePlayerActivity movie = playing(3);
 		assertEquals("Diving", title(movie));
-		SurfaceView surface = movie.findViewById(R.id.movieplayer_surface);
-		for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks())
-			callback.surfaceCreated(surface.getHolder());
-		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(movie.isPlaying());
 		movie.findViewById(R.id.mediacontroller_playButton).performClick();
 		assertFalse(movie.isPlaying());
 		movie.findViewById(R.id.mediacontroller_bookmarkButton).performClick();
 		assertTrue(site.getBookmarks().isBookmarked(3));
 		movie.findViewById(R.id.mediacontroller_textButton).performClick();
-		assertTrue(Sample.next().getStringExtra("URL").endsWith("html/en/3.html"));
+		Intent page = Sample.next();
+		assertTrue(page.getStringExtra("URL").endsWith("html/en/3.html"));
+		assertEquals("Diving", title(follow(page)));
+		// Another video's generated text page has a code and a title of its own
+		site.getData().addPoi(new VideoPoi(13, "Kelp forest", "3.png", "3.mp4", "video/en/", false, false, 0, 0, 0, 0, null, "default", ""));
+		playing(13).findViewById(R.id.mediacontroller_textButton).performClick();
+		assertEquals("Kelp forest", title(follow(Sample.next())));
 
 		ReflectionHelpers.setField(site.getConf(), "isSiteUseDefaultAndroidPlayer", true);
 		Intent system = intent(3);
@@ -154,7 +173,7 @@ public class PlayersTest {
 		site = Sample.site("en", "Free tour");
 		Activity text = open(4);
 		assertEquals("History of the place", title(text));
-		assertEquals(read("text/en/4.txt").replace("\n", "").replace("\r", ""), ((TextView) text.findViewById(R.id.textplayer_textView)).getText().toString());
+		assertEquals(read("text/en/4.txt"), ((TextView) text.findViewById(R.id.textplayer_textView)).getText().toString());
 
 		DiaporamaActivity slideshow = (DiaporamaActivity) open(8);
 		assertEquals("Photo gallery", title(slideshow));
