@@ -225,12 +225,16 @@ public class SiteScores {
 				score = new Score(); 	
 			} else if(localName.equalsIgnoreCase(XML_ELT_IDQUESTION)) {
 				isIdQuestion=true;	
+				idQuestion = "";
 			} else if(localName.equalsIgnoreCase(XML_ELT_GAME)) {
 				isGame=true;	
+				game = "";
 			} else if(localName.equalsIgnoreCase(XML_ELT_POITITLE)) {
 				isPoiTitle=true;
+				poiTitle = "";
 			} else if(localName.equalsIgnoreCase(XML_ELT_VALUESCORE)) {
 				isValueScore=true;	
+				valueScore = "";
 			} 	
 		}
 
@@ -265,25 +269,25 @@ public class SiteScores {
 			if( isGame) {
 			    String temp = "";
 			    for (int i = start; i < start + length; i++) temp += ch[i];
-			    game = temp;
+			    game += temp;
 			    return;
 			}  
 			if( isPoiTitle) {
 			    String temp = "";
 			    for (int i = start; i < start + length; i++) temp += ch[i];
-			    poiTitle = temp;
+			    poiTitle += temp;
 			    return;
 			} 
 			if( isValueScore) {
 			    String temp = "";
 			    for (int i = start; i < start + length; i++) temp += ch[i];
-			    valueScore = temp;
+			    valueScore += temp;
 			    return;
 			} 
 			if( isIdQuestion) {
 			    String temp = "";
 			    for (int i = start; i < start + length; i++) temp += ch[i];
-			    idQuestion = temp;
+			    idQuestion += temp;
 			    return;
 			} 
 		}

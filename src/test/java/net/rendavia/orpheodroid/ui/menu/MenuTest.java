@@ -103,6 +103,11 @@ public class MenuTest {
 		// A swipe selects the page: the tab follows
 		menu.pager.setCurrentItem(2);
 		assertEquals("Keypad", tabs.getCurrentTabTag());
+		// The title bar shows the page's title, with the list button at its right
+		Sample.settle();
+		TextView title = (TextView) menu.findViewById(R.id.title_window);
+		assertEquals("Keypad", title.getText().toString());
+		assertTrue(title.getWidth() > 0 && title.getRight() <= menu.findViewById(R.id.menu_list).getLeft());
 
 		// Slide-down list: bookmarks and scores (news is a tab)
 		ListView entries = (ListView) menu.findViewById(R.id.menuListView);
