@@ -29,7 +29,12 @@ public class GameTest {
 
 	/** The game POI opened as the app opens a POI */
 	public static GameActivity open() throws Exception {
-		Sample.site("en", "Free tour");
+		return open("Free tour");
+	}
+
+	/** The game POI of an English tour, opened as the app opens a POI */
+	public static GameActivity open(String label) throws Exception {
+		Sample.site("en", label);
 		DeviceTabs.install();
 		Intent intent = Sample.app().getPlayerIntentFactory().createPlayerIntent(Sample.app().getSite().getData().getPoi(7));
 		return Sample.start(GameActivity.class, intent);

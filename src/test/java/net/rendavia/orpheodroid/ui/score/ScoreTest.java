@@ -65,9 +65,7 @@ public class ScoreTest {
 		assertTrue(page.contains("X + X + X = <b>0</b>") && page.contains("setScore('0','4')"));
 
 		// The Family tour's maps link only its POIs; its game's title holds an "&", and its answers are read back at the next start
-		Sample.site("en", "Family tour");
-		GameActivity family = Sample.start(GameActivity.class, Sample.app().getPlayerIntentFactory().createPlayerIntent(Sample.app().getSite().getData().getPoi(7)));
-		quiz = GameTest.bridge(GameTest.tab(family, 1));
+		quiz = GameTest.bridge(GameTest.tab(GameTest.open("Family tour"), 1));
 		quiz.updateScore("quizz", "1", 0);
 		quiz.updateScore("quizz", "1", 1);
 		Sample.site("en", "Family tour");
