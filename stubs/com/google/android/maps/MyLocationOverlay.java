@@ -47,9 +47,18 @@ public class MyLocationOverlay extends Overlay {
 		return listening;
 	}
 
+	public void disableMyLocation() {
+		LocationManager lm = (LocationManager) mContext.getSystemService(Context.LOCATION_SERVICE);
+		if (lm != null)
+			lm.removeUpdates(mListener);
+	}
+
 	/** This stand-in device has no compass. */
 	public boolean enableCompass() {
 		return false;
+	}
+
+	public void disableCompass() {
 	}
 
 	@Override

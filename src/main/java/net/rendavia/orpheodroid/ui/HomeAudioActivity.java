@@ -80,9 +80,9 @@ public class HomeAudioActivity extends Activity implements ModelLoadingAsyncTask
 		}
 		
 		
-		// While the site is still loading, neither branch runs. loadAudio then comes from
-		// modelDidFinishLoad once the loader completes.
-		if (!mSite.isLoaded() && !mSite.isLoading()) {
+		// While the site is still loading, this task runs after that load (tasks run one at a
+		// time), finds the site loaded, and loadAudio comes from modelDidFinishLoad.
+		if (!mSite.isLoaded()) {
 			
 			System.out.println("not loaded");
 			final ModelLoadingAsyncTask modelLoader = new ModelLoadingAsyncTask(this);
@@ -90,7 +90,7 @@ public class HomeAudioActivity extends Activity implements ModelLoadingAsyncTask
 			modelLoader.execute(mSite);		
 		}
 		
-		if (mSite.isLoaded()) {
+		else if (mSite.isLoaded()) {
 			
 			System.out.println("loaded");
 			loadAudio();
@@ -257,8 +257,6 @@ public class HomeAudioActivity extends Activity implements ModelLoadingAsyncTask
 		                timeFirstPhoto = timePerPhoto;
 		                
 		     
-		                // demarre le diaporama
-	                	timer.schedule(timerTask, timeFirstPhoto, timePerPhoto);
 		                player.start();
 		                
 		                
@@ -277,6 +275,8 @@ public class HomeAudioActivity extends Activity implements ModelLoadingAsyncTask
 		                	gallerie.clear();
 		        			gallerie.setImageResource(getImageId(mContext, "home_audio_" + currentPhoto));
 		                }
+		                // demarre le diaporama, from the photo the saved offset gives
+	                	timer.schedule(timerTask, timeFirstPhoto, timePerPhoto);
 		                
 
                 }
@@ -340,7 +340,9 @@ public class HomeAudioActivity extends Activity implements ModelLoadingAsyncTask
     public void onDestroy() {
     	super.onDestroy();
     	
-    	player.release();
+    	timer.cancel();
+    	if (player != null)
+    		player.release();
     }
     
     // retourne l'identifiant de l'image dans le dossier drawable à partir de son nom

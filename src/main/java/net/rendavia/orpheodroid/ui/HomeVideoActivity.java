@@ -102,6 +102,7 @@ public class HomeVideoActivity extends Activity {
     }    
     
     boolean rotationAnimation = false; 
+    private boolean surfaceCallbackAdded = false;
     
     private void loadVideo() {
 
@@ -119,16 +120,21 @@ public class HomeVideoActivity extends Activity {
          
          holder = mPreview.getHolder();
 
- 		// initialisation du lecteur video
+ 		// initialisation du lecteur video: a player kept with its surface across a pause is
+         // still prepared and shown, and surfaceCreated does not come again for it
+         if (mMediaPlayer == null) {
          mMediaPlayer = new MediaPlayer();
          mMediaPlayer.reset();
          mMediaPlayer.release();
          mMediaPlayer = new MediaPlayer();
+         }
          
          // setting display configuration for the video
          holder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
 
-         // add callback
+         // add callback, once: it serves every later surface
+         if (!surfaceCallbackAdded) {
+         surfaceCallbackAdded = true;
          holder.addCallback(new SurfaceHolder.Callback() {
 
                  @Override
@@ -160,6 +166,7 @@ public class HomeVideoActivity extends Activity {
                          releaseMediaPlayer();
                  }
          });
+         }
          
          mPreview.setOnTouchListener(new OnTouchListener() {
 

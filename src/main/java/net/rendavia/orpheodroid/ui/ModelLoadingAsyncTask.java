@@ -165,8 +165,11 @@ public class ModelLoadingAsyncTask extends
 				if (!model.isLoaded()){
 					model.addListener(this);
 
-					model.load();
-					model.removeListener(this);
+					try {
+						model.load();
+					} finally {
+						model.removeListener(this);
+					}
 				}
 			}
 

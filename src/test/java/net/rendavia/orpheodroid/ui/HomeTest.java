@@ -12,13 +12,17 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.ImageView;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 
 import net.rendavia.orpheodroid.R;
 import net.rendavia.orpheodroid.Sample;
+import net.rendavia.orpheodroid.model.site.Site;
 import net.rendavia.orpheodroid.ui.download.SiteDownloadDataActivity;
 import net.rendavia.orpheodroid.ui.menu.MenuActivity;
 
@@ -26,6 +30,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -89,13 +95,36 @@ public class HomeTest {
 	}
 
 	@Test
+	public void audioHomeWaitsForALoadUnderWayAndShowsAFailedLoad() throws Exception {
+		Site site = Sample.site("en", "Free tour");
+		// Another screen is loading the site: the home plays once that load is done
+		site.getData().setLoaded(false);
+		site.setLoading(true);
+		HomeAudioActivity home = Sample.start(HomeAudioActivity.class, new Intent());
+		assertEquals(View.VISIBLE, home.findViewById(R.id.passer).getVisibility());
+
+		// A site whose orpheo file can't be read: the error is shown, and the home can be left
+		Files.write(new File(site.getConf().getSiteDir(), "orpheo.xml").toPath(), "<ORPHEO_PROJECT>".getBytes("UTF-8"));
+		site.getData().setLoaded(false);
+		ActivityController<HomeAudioActivity> failing = Robolectric.buildActivity(HomeAudioActivity.class).setup();
+		Sample.settle();
+		assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		failing.destroy();
+	}
+
+	@Test
 	public void videoHomePlaysItsVideoAndOpensTheMenuWhenTouched() throws Exception {
 		Intent intent = homeAfterDownload(true);
 		assertEquals(HomeVideoActivity.class.getName(), intent.getComponent().getClassName());
-		HomeVideoActivity home = Sample.start(HomeVideoActivity.class, intent);
+		ActivityController<HomeVideoActivity> controller = Robolectric.buildActivity(HomeVideoActivity.class, intent).setup();
+		Sample.settle();
+		HomeVideoActivity home = controller.get();
 		SurfaceView surface = home.findViewById(R.id.home_surface);
 		for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks())
 			callback.surfaceCreated(surface.getHolder());
+		// A dialog covers the screen a moment: paused and resumed, its surface kept
+		controller.pause().resume();
+		assertEquals(1, shadowOf(surface).getFakeSurfaceHolder().getCallbacks().size());
 		ImageView play = home.findViewById(R.id.imageViewplayButton);
 		play.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN));
 		assertTrue(((MediaPlayer) ReflectionHelpers.getField(home, "mMediaPlayer")).isPlaying());

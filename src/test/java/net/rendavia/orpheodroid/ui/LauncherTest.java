@@ -13,6 +13,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 import net.rendavia.orpheodroid.Sample;
+import net.rendavia.orpheodroid.model.HtmlPoi;
+import net.rendavia.orpheodroid.model.Poi;
 import net.rendavia.orpheodroid.model.site.SiteConf;
 import net.rendavia.orpheodroid.model.site.SiteDownloadOptions;
 import net.rendavia.orpheodroid.ui.download.SiteDownloadDataActivity;
@@ -22,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class LauncherTest {
@@ -68,8 +71,39 @@ public class LauncherTest {
 		}
 		// No data server answers: the options can't be loaded
 		Sample.wifi(false);
-		task.execute(new SiteDownloadOptions(conf, activity));
+		SiteDownloadOptions options = new SiteDownloadOptions(conf, activity);
+		task.execute(options);
 		Sample.settle();
 		assertEquals(List.of("first", "second"), failed);
+		// The failed model holds the task no longer
+		assertTrue(((List<?>) ReflectionHelpers.getField(options, "mListeners")).isEmpty());
+	}
+
+	@Test
+	public void settingsReadBackTheirStatusPickTheDeviceLanguageAndNameEmbeddedFiles() throws Exception {
+		Sample.start(SiteConfLoadingActivity.class, new Intent(Intent.ACTION_MAIN));
+		SiteConf conf = Sample.app().getConf();
+		conf.setLanguage("en");
+		// A tour written with no label, then one whose label holds an '&', each read back up to date
+		for (String label : new String[] { "", "Reef & wreck" }) {
+			conf.setLabel(label);
+			conf.setDownloadStatus(SiteConf.DownloadStatus.UP_TO_DATE);
+			conf.writeStatus(false);
+			conf.readStatus(label);
+			assertEquals(label, SiteConf.DownloadStatus.UP_TO_DATE, conf.getDownloadStatus());
+		}
+
+		// Languages named in their own language
+		String[][] named = { { "Italiano", "it" }, { "Nederlands", "nl" }, { "Deutsch", "de" } };
+		for (String[] language : named) {
+			conf.setLanguage(language[0]);
+			conf.updateLanguageDisplayed();
+			assertEquals(language[1], conf.getLanguageDevice());
+		}
+
+		// With embedded data, a file not on disk is read from the assets
+		ReflectionHelpers.setField(conf, "hasEmbeddedData", true);
+		Poi page = new HtmlPoi(5, "Page", "5.png", "5.html", "./pages/en/", false, false, 0, 0, 0, 0, null, "default", "");
+		assertEquals("file:///android_asset/abysses/pages/en/5.html", conf.resourceFilePath(page));
 	}
 }

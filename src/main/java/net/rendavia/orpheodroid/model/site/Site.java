@@ -103,6 +103,7 @@ public class Site extends Model {
         	Log.e(TAG, "Loading site failed", exception);
         	setLoading(false);
         	setLoaded(false);
+        	throw exception;
         }
         setLoading(false);
         setLoaded(true);

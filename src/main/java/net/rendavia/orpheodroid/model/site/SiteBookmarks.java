@@ -90,7 +90,11 @@ public class SiteBookmarks extends Model {
             File bookmarksFile = new File(siteDir, BOOKMARKS_FILENAME);
             InputStream input = new FileInputStream(bookmarksFile);
             if (input != null) {
-                parseur.parse(input, handler);
+                try {
+                    parseur.parse(input, handler);
+                } finally {
+                    input.close();
+                }
                 ArrayList<Integer> entries = ((XMLHandler) handler).getData();
                 if (entries != null){
                     for (Integer code : entries) {

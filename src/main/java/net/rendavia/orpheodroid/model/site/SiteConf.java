@@ -226,8 +226,8 @@ public class SiteConf extends Model {
 	    	mLanguage.toLowerCase().contains("manda")) {
 	        mLanguageDevice = new String("zh");
 	    } else
-	    if (mLanguage.toLowerCase().contains("de") ||
-	    	mLanguage.toLowerCase().contains("al") ||
+	    if ((mLanguage.toLowerCase().contains("de") && !mLanguage.toLowerCase().contains("nederl")) ||
+	    	(mLanguage.toLowerCase().contains("al") && !mLanguage.toLowerCase().contains("ital")) ||
 	    	mLanguage.toLowerCase().contains("ge")) {
 	        mLanguageDevice = new String("de");
 	    } else
@@ -841,8 +841,7 @@ public class SiteConf extends Model {
 			if (relativePath.startsWith("./")) {
 				relativePath = relativePath.substring(2);
 			}
-			File file = new File("file:///android_asset/" + getID() + "/"  + relativePath + poi.getFilename());
-			filePath = file.getAbsolutePath();
+			filePath = "file:///android_asset/" + getID() + "/"  + relativePath + poi.getFilename();
 		}
 		if (filePath == null) {
 			filePath = getDataURL() + poi.getRelativePath() + poi.getFilename();
@@ -1296,8 +1295,8 @@ public class SiteConf extends Model {
 		}
 		
 		/**
-		 * Each call replaces the field rather than appending, so when text arrives in several
-		 * calls only the last piece is kept.
+		 * The label gathers its text across calls (a label with '&' comes in several pieces); the
+		 * other fields take the last piece.
 		 */
 		public void characters(char ch[], int start, int length)
 			throws SAXException {
@@ -1307,7 +1306,7 @@ public class SiteConf extends Model {
 				for (int i=start; i<start + length; i++) {
 					temp += ch[i];
 				}
-				way.label = temp;
+				way.label += temp;
 			} else
 			if (downloadStatus) {
 				String temp = "";
@@ -1341,7 +1340,7 @@ public class SiteConf extends Model {
 	 * readStatus to accept it.
 	 */
 	class Way {
-		public String label;
+		public String label = "";
 		public String downloadStatus;
 		public String totalSizeHeader;
 	}

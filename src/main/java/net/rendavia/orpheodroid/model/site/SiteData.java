@@ -89,6 +89,7 @@ public class SiteData extends Model {
 		// user positions.
 		setLoading(true);
 		mPois = new ArrayList<Poi>();
+		userPositions.clear();
 
 		try {
 			processOrpheoFile();
@@ -636,6 +637,10 @@ public class SiteData extends Model {
 					if (!pictures.isEmpty()) {
 						ImageData imgData = (ImageData) pictures.get(0);
 					    Bitmap bmp = BitmapFactory.decodeByteArray(imgData.imageData, 0, imgData.imageData.length);
+					    if (bmp == null) {
+					    	Log.e("DEBUG", "Cannot decode the picture of : " + audioFilename);
+					    	return;
+					    }
 					    
 					    // Create a list thumbnail image
 					    Bitmap listThumbnailBmp = Bitmap.createScaledBitmap(	bmp, 

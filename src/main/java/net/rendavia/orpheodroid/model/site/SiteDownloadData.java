@@ -133,6 +133,7 @@ public class SiteDownloadData extends Model {
 		HttpClient httpclient = new DefaultHttpClient(httpParameters);
 		HttpResponse response = null;
 		HttpEntity entity = null;
+		int failed = 0;
 		 
 		for (DataFile file : files){
 			
@@ -167,6 +168,9 @@ public class SiteDownloadData extends Model {
 					
 					long downloadStart = System.currentTimeMillis() / 1000;
 					HttpGet get = new HttpGet(url);
+					// A failed request leaves no earlier file's response behind
+					response = null;
+					entity = null;
 			
 					try {
 						response =  httpclient.execute(get);
@@ -209,13 +213,15 @@ public class SiteDownloadData extends Model {
 					    
 					  
 	
-					} else if(response.getStatusLine().getStatusCode() != 200 && entity != null){
+					} else if(entity != null && response.getStatusLine().getStatusCode() != 200){
 						
 						entity.consumeContent();
 						Log.e("SiteDownloadData", "status code != 200");
+						failed++;
 						
 					} else{
 						Log.e("SiteDownloadData", "Entity is null");
+						failed++;
 					}
 					
 					Log.e(TAG, "Download file took " + (System.currentTimeMillis() / 1000 - downloadStart) + " s");
@@ -235,6 +241,9 @@ public class SiteDownloadData extends Model {
 			
 		}
 		httpclient.getConnectionManager().shutdown();
+		// The files that could not be fetched are missing: the download has failed
+		if (failed > 0)
+			throw new IOException(failed + " of " + files.size() + " files could not be downloaded");
 		
 	}
 	
@@ -369,6 +378,7 @@ public class SiteDownloadData extends Model {
 			else if (localName.equalsIgnoreCase("Image")
 						|| localName.equalsIgnoreCase("TouchDownImage")){
 				isFile = true;
+				sha = null;
 			}
 			else if(localName.equalsIgnoreCase("Name")){
 				if(goodRoute && isFile){
@@ -544,6 +554,7 @@ public class SiteDownloadData extends Model {
 						|| localName.equalsIgnoreCase("Marker")
 						|| localName.equalsIgnoreCase("Model")){
 				isFile = true;
+				sha = null;
 			}
 			else if(localName.equalsIgnoreCase("Name")){
 				if(goodRoute && isFile){
@@ -562,12 +573,13 @@ public class SiteDownloadData extends Model {
 				}
 			}
 			else if(localName.equalsIgnoreCase("SHA")){
-				if(goodRoute && isFile){
+				if(goodRoute && (isFile || isPhoto)){
 					buffer = new StringBuffer();
 				}
 			}
 			else if(localName.equalsIgnoreCase("Photo")){
 				isPhoto = true;
+				sha = null;
 			}
 		}
 		
@@ -595,6 +607,7 @@ public class SiteDownloadData extends Model {
 					|| localName.equalsIgnoreCase("ThumbnailListImage")
 					|| localName.equalsIgnoreCase("Marker")
 					|| localName.equalsIgnoreCase("Model")
+					|| localName.equalsIgnoreCase("Image")
 					|| localName.equalsIgnoreCase("Text")){
 				if( goodRoute && filename != null && relativePath != null){
 					mFiles.add(new DataFile(filename,relativePath,sha));
@@ -626,9 +639,10 @@ public class SiteDownloadData extends Model {
 						} catch (Exception e1) {
 							e1.printStackTrace();
 						}
-						String html = null;
+						String html = "";
 						try {
-							html = EntityUtils.toString(entity);
+							if (entity != null)
+								html = EntityUtils.toString(entity);
 						} catch (IOException e1) {
 							e1.printStackTrace();
 						}
@@ -691,7 +705,7 @@ public class SiteDownloadData extends Model {
 				}
 			}
 			else if(localName.equalsIgnoreCase("SHA")){
-				if(goodRoute && isFile){
+				if(goodRoute && (isFile || isPhoto)){
 					sha = buffer.toString();
 					buffer = null;
 				}

@@ -116,6 +116,8 @@ public class SiteDownloadOptions extends Model{
 				} catch (Exception e) {
 					e.printStackTrace();
 					Log.e("DEBUG","error during downloading orpheo file");
+					// A partly written file would be taken as the orpheo file by the next load
+					dstFile.delete();
 					setLoaded(false);
 					setLoading(false);				
 					throw e;
@@ -131,7 +133,11 @@ public class SiteDownloadOptions extends Model{
 
 			if (is != null) {
 				Log.e("DEBUG","Parsing orpheo file...");
-				parseur.parse(is, gestionnaire);
+				try {
+					parseur.parse(is, gestionnaire);
+				} finally {
+					is.close();
+				}
 			}
 		} catch (Exception e){
 			e.printStackTrace();

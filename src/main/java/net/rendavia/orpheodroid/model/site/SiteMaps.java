@@ -176,6 +176,8 @@ public class SiteMaps extends Model {
 						
 						// Title
 						Element mapTitleTag = (Element)map.getElementsByTagName("Title").item(0);
+						if (mapTitleTag != null && mapTitleTag.getParentNode() != map)
+							mapTitleTag = null;
 						String mapTitle = net.rendavia.orpheodroid.utils.xml.XMLUtils.getNodeValue(mapTitleTag);
 						if (mapTitle == null || mapTitle.trim().equals(""))
 							mapTitle = map.getAttribute("Title");
@@ -368,6 +370,9 @@ public class SiteMaps extends Model {
 		} catch (Exception e) {
 			Log.w(TAG, "Failed to load map file");
 			throw e;
+		} finally {
+			if (mapsStream != null)
+				mapsStream.close();
 		}
 		
 	}

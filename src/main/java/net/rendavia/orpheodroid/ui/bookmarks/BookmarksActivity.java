@@ -277,7 +277,7 @@ public class BookmarksActivity extends ListActivity implements ISiteBookmarksLis
 	        i.putExtra(Intent.EXTRA_SUBJECT, emailSubject);
 	        i.putExtra(Intent.EXTRA_TEXT, msg.toString());
 	     
-	        startActivityForResult(i, 1);
+	        startActivityForResult(Intent.createChooser(i, emailSubject), 1);
 		}
 	}
 	

@@ -65,6 +65,9 @@ public class BookmarksFragment extends Fragment implements ISiteBookmarksListene
 
 		mContext = inflater.getContext();
 		View layout = inflater.inflate(R.layout.bookmarks, container, false);
+		listView = (ListView) layout.findViewById(android.R.id.list);
+		// The add and send entries live in the options menu
+		setHasOptionsMenu(true);
 
 		// The listener is added here and removed in onDestroy, so set changes from the dialog or
 		// context menu reach this fragment while it exists.
@@ -254,7 +257,7 @@ public class BookmarksFragment extends Fragment implements ISiteBookmarksListene
 			i.putExtra(Intent.EXTRA_EMAIL, new String[] {emailTo});
 			i.putExtra(Intent.EXTRA_SUBJECT, emailSubject);
 			i.putExtra(Intent.EXTRA_TEXT, msg.toString());
-			startActivityForResult(i, 1);
+			startActivityForResult(Intent.createChooser(i, emailSubject), 1);
 		}
 	}
 

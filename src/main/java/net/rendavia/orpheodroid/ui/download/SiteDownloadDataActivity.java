@@ -30,7 +30,7 @@ public class SiteDownloadDataActivity extends LoadingActivity {
     protected IModel createModel() {
 
         Intent intent = getIntent();
-        Bundle bundle = intent.getExtras();
+        Bundle bundle = intent.getExtras() != null ? intent.getExtras() : new Bundle();
         // Missing flags default to false, which means a full download and not an auto update.
         autoUpdate = bundle.getBoolean("UPDATE");
         boolean partialDownload = bundle.getBoolean("PartialMode");

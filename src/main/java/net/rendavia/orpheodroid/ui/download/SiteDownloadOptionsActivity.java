@@ -588,7 +588,7 @@ public class SiteDownloadOptionsActivity extends LoadingActivity
 						{
 							id = R.drawable.flag_de;						
 						}
-						else if(languages.get(position).toLowerCase().contains("en") || languages.get(position).toLowerCase().contains("us"))
+						else if((languages.get(position).toLowerCase().contains("en") && !languages.get(position).toLowerCase().contains("enf")) || languages.get(position).toLowerCase().contains("us"))
 						{
 							id = R.drawable.flag_en;	
 						}
@@ -653,7 +653,7 @@ public class SiteDownloadOptionsActivity extends LoadingActivity
 				{
 					id = R.drawable.flag_de;						
 				}
-				else if(languages.get(position).toLowerCase().contains("en") || languages.get(position).toLowerCase().contains("us"))
+				else if((languages.get(position).toLowerCase().contains("en") && !languages.get(position).toLowerCase().contains("enf")) || languages.get(position).toLowerCase().contains("us"))
 				{
 					id = R.drawable.flag_en;	
 				}

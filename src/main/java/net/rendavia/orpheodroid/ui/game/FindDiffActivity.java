@@ -124,7 +124,7 @@ public class FindDiffActivity extends Activity{
 
 			// The validate button only appears when some question is unanswered and answers are
 			// not shown directly.
-			if(needValidateButton && !mSite.getConf().isSiteDirectlyAnswerGame())
+			if((needValidateButton || mSite.getConf().isSiteCanReplay()) && !mSite.getConf().isSiteDirectlyAnswerGame())
 				HTML += "<div id=\"validate\" onclick=\"validate('"+type+"');\">" + getResources().getString(R.string.Game_validate) + "</div>";
 
 			// The hidden previous/next bar is only added when a quiz or photo question also

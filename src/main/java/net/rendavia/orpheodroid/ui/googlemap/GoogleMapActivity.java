@@ -236,6 +236,8 @@ public class GoogleMapActivity extends MapActivity implements LocationListener {
 	@Override
 	protected void onResume() {
 		super.onResume();
+		myLocation.enableMyLocation();
+		myLocation.enableCompass();
 		// Each enabled provider reports at most every 10 s with no distance filter; a provider
 		// enabled later is picked up only on the next resume.
 		lm = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
@@ -307,6 +309,8 @@ public class GoogleMapActivity extends MapActivity implements LocationListener {
 		super.onPause();
 		if (lm != null)
 			lm.removeUpdates(this);
+		myLocation.disableMyLocation();
+		myLocation.disableCompass();
 	}
 
 	@Override
@@ -325,7 +329,7 @@ public class GoogleMapActivity extends MapActivity implements LocationListener {
 	protected void onSaveInstanceState(Bundle savedInstanceState) {
 
 		// store POIs listened
-		savedInstanceState.putIntegerArrayList("ShadePOIs", myPOIs.getShadePOIs());
+		savedInstanceState.putIntegerArrayList("ShadePOIs", shadePOIs);
 		savedInstanceState.putBoolean("PosFollowing", positionFollowing);
 		savedInstanceState.putBoolean("SatView", satelliteView);
 		savedInstanceState.putInt("LatE6Center", mapView.getMapCenter().getLatitudeE6());
@@ -492,8 +496,10 @@ public class GoogleMapActivity extends MapActivity implements LocationListener {
 				// Example: moving 2 px horizontally and 1 px vertically still counts as a tap.
 				if ((Math.abs(event.getX() - x) > 3) || (Math.abs(event.getY() - y) > 3)) {
 				} else {
-					// Close the opened bubble
-					myPOIs.hideAllBalloons();
+					// Close the opened bubble (each overlay closes every waypoint's); with no
+					// waypoint there is none
+					if (myPOIs != null)
+						myPOIs.hideAllBalloons();
 				}
 				break;
 			}

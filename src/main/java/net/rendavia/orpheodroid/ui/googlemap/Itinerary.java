@@ -1,9 +1,14 @@
 package net.rendavia.orpheodroid.ui.googlemap;
 
 import android.graphics.Color;
+import android.os.AsyncTask;
+import android.util.Log;
+import android.widget.Toast;
 
 import com.google.android.maps.GeoPoint;
 import com.google.android.maps.MapView;
+
+import net.rendavia.orpheodroid.R;
 
 /**
  * Route from A, the user's followed position, to B, the tapped POI, drawn as a map overlay.
@@ -28,21 +33,35 @@ public class Itinerary {
 	
 	public void draw()
 	{	
-		if (routeOverlay != null){
-			//an itinerary is already drawing
-			// remove it
-			mMapView.getOverlays().remove(mMapView.getOverlays().size()-1);
-		}
+		// The directions are asked for off the UI thread, where Android allows no network access
+		new AsyncTask<Void, Void, ItineraryRoute>() {
+			@Override
+			protected ItineraryRoute doInBackground(Void... params) {
+				return directions(A, B);
+			}
+
+			@Override
+			protected void onPostExecute(ItineraryRoute result) {
+				if (routeOverlay != null){
+					//an itinerary is already drawing
+					// remove it
+					mMapView.getOverlays().remove(routeOverlay);
+				}
 				
-		// A null result, including when A is unset and building the URL throws, leaves no new
-		// route drawn.
-		route = directions(A, B);
-		if (route != null)
-		{
+				// A null result, including when A is unset and building the URL throws, leaves no new
+				// route drawn, and the user is told.
+				route = result;
+				if (route != null)
+				{
 			
-			routeOverlay = new ItineraryRouteOverlay(route, Color.BLUE);
-			mMapView.getOverlays().add(routeOverlay);
-		}
+					routeOverlay = new ItineraryRouteOverlay(route, Color.BLUE);
+					mMapView.getOverlays().add(routeOverlay);
+					mMapView.invalidate();
+				}
+				else
+					Toast.makeText(mMapView.getContext(), R.string.LoadingErrorMessage, Toast.LENGTH_LONG).show();
+			}
+		}.execute();
 	}
 	
 	private ItineraryRoute directions(GeoPoint start, GeoPoint dest)
@@ -65,11 +84,12 @@ public class Itinerary {
 			sBuf.append(dest.getLatitudeE6() / 1E6);
 			sBuf.append(',');
 			sBuf.append(dest.getLongitudeE6()/ 1E6);
-			sBuf.append("&sensor=true&mode=driving");
+			sBuf.append("&sensor=true");
 			
 			ItineraryParser parser = new ItineraryGoogleParser(sBuf.toString());
 			result = parser.parse();
 		}catch(Exception e) {
+			Log.e("Itinerary", "Directions failed", e);
 		}
 		
 		return result;

@@ -78,7 +78,7 @@ public class HTMLActivity extends Activity {
         // Get current POI
 		int poiCode = getIntent().getExtras().getInt("PoiCode");
 		poi = mSite.getData().getPoi(poiCode);
-		Log.e("DEBUG"," poi.getTitle() "+poi.getTitle());
+		Log.e("DEBUG"," poi.getTitle() "+(poi != null ? poi.getTitle() : null));
 		if(poi != null) { 
 			if(getResources().getBoolean(R.bool.SitePoiCodeAvailable))
 				titleWindow.setText(poi.getTitle());
@@ -139,7 +139,7 @@ public class HTMLActivity extends Activity {
 	    	setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
 		
 		// A ScreenView should be sent as soon as each Activity is resumed.
-	    t.set(Fields.SCREEN_NAME, "HTML | "+poi.getTitle());
+	    t.set(Fields.SCREEN_NAME, "HTML | "+(poi != null ? poi.getTitle() : ""));
 		t.send(MapBuilder.createAppView().build());
 	}
 	
@@ -148,8 +148,9 @@ public class HTMLActivity extends Activity {
         super.onStart();
     }
 	
-	public void onStop() {
-		super.onStop();
+	// The page stays while the screen is only hidden, and is cleared when it is left for good
+	public void onDestroy() {
+		super.onDestroy();
 		if(webView!=null) {
 			webView.stopLoading();
 			webView.loadUrl("");

@@ -533,6 +533,7 @@ public class KeyboardFragment extends Fragment {
 		
 	        if (mItems[position].icon!= null) {
 	        	thumbnail.setImageBitmap(mItems[position].icon);
+	        	thumbnail.setVisibility(View.VISIBLE);
 	        }
 	        else {
 	        	thumbnail.setVisibility(View.GONE);
@@ -556,6 +557,9 @@ public class KeyboardFragment extends Fragment {
 						setOnCLick(mItems,(Integer) v.getTag());							
 					}
 				});
+			}
+			else {
+				accessory.setVisibility(View.GONE);
 			}
 			return layoutItem;
 		}

@@ -89,7 +89,7 @@ public class ListInfosActivity extends Activity {
 					pois.add(poisTemp.get(i));
 				}
 			if(!hasChildrenNotHidden)
-				pois = null;
+				pois = new ArrayList<Poi>(); // nothing visible: an empty level
 
 		}
 		// Get root POI lists

@@ -164,7 +164,7 @@ public class ListPoiFragment extends Fragment {
 					pois.add(poisTemp.get(i));
 				}
 			if(!hasChildrenNotHidden)
-				pois = null;
+				pois = new ArrayList<Poi>(); // nothing visible: an empty level
 
 		}
 		// Get root POI lists

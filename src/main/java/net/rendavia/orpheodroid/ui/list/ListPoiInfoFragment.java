@@ -200,7 +200,7 @@ public class ListPoiInfoFragment extends Fragment {
 				}
 			}
 			if (!hasChildrenNotHidden)
-				pois = null;
+				pois = new ArrayList<Poi>(); // nothing visible: an empty level
 		} else {
 			//Main list
 			pois = mSite.getData().getRootPois();	

@@ -409,7 +409,8 @@ public class MenuActivity extends LoadingFragment {
     	Log.e("DEBUG", "WTF");
 		// Back either ends this activity, optionally after a confirmation dialog, or sends the
 		// user to the home screen and leaves it running.
-		if (mSite.getConf().isSiteBackButtonKillApp()){
+		// While the site loads (no mSite yet) back takes the user home
+		if (mSite != null && mSite.getConf().isSiteBackButtonKillApp()){
 			if ( mSite.getConf().isSiteBackButtonAskConfirmation()){	    
 		        DialogInterface.OnClickListener dialogClickListener = new DialogInterface.OnClickListener() {
 		            @Override

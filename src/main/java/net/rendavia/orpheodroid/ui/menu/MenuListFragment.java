@@ -76,12 +76,13 @@ public class MenuListFragment extends Fragment {
 
     /**
      * Needs onCreateView to have run first (listView, mContext) and the fragment to be attached
-     * (getResources). Entries are appended and never cleared, so each call adds the enabled
-     * entries again. The order is bookmarks, news, score.
+     * (getResources). Each call lists the enabled entries anew (the retained fragment is given
+     * its data again when its host is recreated). The order is bookmarks, news, score.
      */
     public void setData(Site site) {
 
         mSite = site;
+        menuEntries.clear();
 
         //If bookmarks are enabled
         if (mSite.getConf().isBookmarksAvailable()) {

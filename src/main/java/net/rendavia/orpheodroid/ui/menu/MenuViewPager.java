@@ -60,10 +60,11 @@ public class MenuViewPager extends ViewPager {
                     View handler = handlerButtons.get(i);
                     if (handler != null) {
 
-                        Rect r = new Rect();
-                        handler.getHitRect(r);
-                        // getHitRect gives the handler's bounds in its parent's coordinates, while
-                        // the event is in this pager's coordinates.
+                        // The handler's bounds, brought from its page into this pager's
+                        // coordinates, those of the event
+                        Rect r = new Rect(0, 0, handler.getWidth(), handler.getHeight());
+                        offsetDescendantRectToMyCoords(handler, r);
+                        r.offset(-getScrollX(), -getScrollY());
                         if (r.contains((int) ev.getX(), (int) ev.getY())) {
                             shouldIntercept = true;
                             return ret = super.onInterceptTouchEvent(ev);

@@ -250,6 +250,9 @@ public class BrowserActivity extends Activity {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    // The screen may have been left (its web view released) meanwhile
+                    if (webView == null)
+                        return;
                     try {
                         // If decoding the loading background runs out of memory, the page still
                         // loads without it.

@@ -72,9 +72,8 @@ public class NewsActivity extends BrowserActivity {
             i.putExtra(Intent.EXTRA_EMAIL, new String[]{emailTo});
             i.putExtra(Intent.EXTRA_SUBJECT, emailSubject);
             i.putExtra(Intent.EXTRA_TEXT, emailMsg.toString());
-            // If no app handles this intent, startActivity throws ActivityNotFoundException, and
-            // nothing here catches it.
-            startActivity(i);
+            // The system's chooser says so when no app handles this intent
+            startActivity(Intent.createChooser(i, emailSubject));
 
         }
 

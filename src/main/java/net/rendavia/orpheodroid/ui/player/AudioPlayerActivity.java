@@ -594,7 +594,8 @@ public class AudioPlayerActivity extends Activity implements
 	protected void onDestroy() {
 		try {
 			if (mMediaPlayer != null) {
-				mMediaPlayer.pause();
+				if (mMediaPlayer.isPlaying())
+					mMediaPlayer.pause();
 				mMediaPlayer.release();
 				mMediaPlayer = null;
 			}
@@ -940,118 +941,125 @@ public class AudioPlayerActivity extends Activity implements
 
 		@Override
 		protected Integer doInBackground(String... filenames) {
-			for (String filename : filenames) {
-				File oSourceFile = new File(filename);
-				MusicMetadataSet src_set = null;
-				try {
-					src_set = new MyID3().read(oSourceFile);
-				} catch (IOException e) {
-					e.printStackTrace();
-				}
-				if (src_set != null && src_set.id3v2Clean != null) {
-					for (Object obj : src_set.id3v2Clean.getPictureList()) {
-						ImageData imgData = (ImageData) obj;
-						Bitmap bmp = null;
-						BitmapFactory.Options bfOptions = new BitmapFactory.Options();
-						bfOptions.inSampleSize = 1;
-						bfOptions.inPurgeable = true;
-						boolean success = false;
-						// The loop ends only when a decode returns without OutOfMemoryError. Each
-						// retry doubles inSampleSize (1, 2, 4 …), so width and height halve each
-						// time.
-						while (!success) {
-							try {
-								bmp = BitmapFactory.decodeByteArray(imgData.imageData, 0, imgData.imageData.length, bfOptions);
-								success = true;
-							} catch (OutOfMemoryError e) {
-								success = false;
-								e.printStackTrace();
-								bfOptions.inSampleSize *= 2;
-								Log.w(TAG, "Failed to load image, try with sample size = " + bfOptions.inSampleSize);
-
-							}
-						}
-						if (bmp != null) {
-							mImagesList.add(bmp);
-						}
+			// Left before the pictures are read, the screen has released the lists and the player:
+			// what is left of the work is dropped
+			try {
+				for (String filename : filenames) {
+					File oSourceFile = new File(filename);
+					MusicMetadataSet src_set = null;
+					try {
+						src_set = new MyID3().read(oSourceFile);
+					} catch (IOException e) {
+						e.printStackTrace();
 					}
-
-					String comments = src_set.id3v2Clean.getComment();
-					Log.e("DEBUG", "comments = " + comments);
-					if (comments != null) {
-						comments.trim();
-						if (getResources().getBoolean(R.bool.SiteUseSeveralComments)) {
-							// With several comments, the "/"-separated parts are kept one per
-							// image. The info dialog picks the part for the selected image.
-							String[] coms = comments.split("/");
-							for (int i = 0; i < coms.length; i++) {
-								mCommentList.add(coms[i]);
-							}
-						} else {
-							mCommentList.add(comments);
-						}
-					}
-
-					if (mSite.getConf().isSiteCopyrightAvailable()) {
-						String copyright = src_set.id3v2Clean.getSongTitle();
-						if (copyright != null) {
-							String[] copyrights = copyright.split("/");
-							for (int i = 0; i < mImagesList.size(); i++) {
+					if (src_set != null && src_set.id3v2Clean != null) {
+						for (Object obj : src_set.id3v2Clean.getPictureList()) {
+							ImageData imgData = (ImageData) obj;
+							Bitmap bmp = null;
+							BitmapFactory.Options bfOptions = new BitmapFactory.Options();
+							bfOptions.inSampleSize = 1;
+							bfOptions.inPurgeable = true;
+							boolean success = false;
+							// The loop ends only when a decode returns without OutOfMemoryError. Each
+							// retry doubles inSampleSize (1, 2, 4 …), so width and height halve each
+							// time.
+							while (!success) {
 								try {
-									if (copyrights[i].contains(".mp3") || copyrights[i].contains(".MP3")) {
-										mCopyrightList.add("");
-									} else {
-										// Both a backslash followed by a newline and "@@" in the
-										// tag become the platform line separator.
-										String formated = copyrights[i].trim().replace("\\\n", System.getProperty("line.separator"));
-										formated = formated.replace("@@", System.getProperty("line.separator"));
-										mCopyrightList.add(formated);
+									bmp = BitmapFactory.decodeByteArray(imgData.imageData, 0, imgData.imageData.length, bfOptions);
+									success = true;
+								} catch (OutOfMemoryError e) {
+									success = false;
+									e.printStackTrace();
+									bfOptions.inSampleSize *= 2;
+									Log.w(TAG, "Failed to load image, try with sample size = " + bfOptions.inSampleSize);
 
+								}
+							}
+							if (bmp != null) {
+								mImagesList.add(bmp);
+							}
+						}
+
+						String comments = src_set.id3v2Clean.getComment();
+						Log.e("DEBUG", "comments = " + comments);
+						if (comments != null) {
+							comments.trim();
+							if (getResources().getBoolean(R.bool.SiteUseSeveralComments)) {
+								// With several comments, the "/"-separated parts are kept one per
+								// image. The info dialog picks the part for the selected image.
+								String[] coms = comments.split("/");
+								for (int i = 0; i < coms.length; i++) {
+									mCommentList.add(coms[i]);
+								}
+							} else {
+								mCommentList.add(comments);
+							}
+						}
+
+						if (mSite.getConf().isSiteCopyrightAvailable()) {
+							String copyright = src_set.id3v2Clean.getSongTitle();
+							if (copyright != null) {
+								String[] copyrights = copyright.split("/");
+								for (int i = 0; i < mImagesList.size(); i++) {
+									try {
+										if (copyrights[i].contains(".mp3") || copyrights[i].contains(".MP3")) {
+											mCopyrightList.add("");
+										} else {
+											// Both a backslash followed by a newline and "@@" in the
+											// tag become the platform line separator.
+											String formated = copyrights[i].trim().replace("\\\n", System.getProperty("line.separator"));
+											formated = formated.replace("@@", System.getProperty("line.separator"));
+											mCopyrightList.add(formated);
+
+										}
+									} catch (Exception e) {
+										mCopyrightList.add("");
+									}
+								}
+							}
+						}
+						int timeImage = 0;
+						String duration = src_set.id3v2Clean.getAlbum();
+						if (duration != null) {
+							// The album tag carries one "/"-separated value in seconds per image, kept
+							// as each image's end position. A "0" is skipped, and endLoop grows so that
+							// a later value is read instead. For example, "5/0/12" with two images
+							// gives [5000, 17000].
+							String[] durations = duration.split("/");
+							int endLoop = mImagesList.size();
+							for (int i = 0; i < endLoop; i++) {
+								try {
+									if (!durations[i].equals("0")) {
+										timeImage += Integer.parseInt(durations[i]) * 1000;
+										mDurationList.add(timeImage);
+									} else if (durations[i].equals("0")) {
+										endLoop++;
 									}
 								} catch (Exception e) {
-									mCopyrightList.add("");
+									// A missing or non-numeric value falls back to an even share of
+									// the track added to the running total. For example, a 60000 ms
+									// track with 3 images adds 20000 to timeImage.
+									timeImage += (mMediaPlayer.getDuration() / (mImagesList.size()));
+									mDurationList.add(timeImage);
 								}
-							}
-						}
-					}
-					int timeImage = 0;
-					String duration = src_set.id3v2Clean.getAlbum();
-					if (duration != null) {
-						// The album tag carries one "/"-separated value in seconds per image. A
-						// "0" is skipped, and endLoop grows so that a later value is read instead.
-						// For example, "5/0/12" with two images gives [5000, 12000].
-						String[] durations = duration.split("/");
-						int endLoop = mImagesList.size();
-						for (int i = 0; i < endLoop; i++) {
-							try {
-								if (!durations[i].equals("0")) {
-									mDurationList.add(Integer.parseInt(durations[i]) * 1000);
-									timeImage += Integer.parseInt(durations[i]) * 1000;
-								} else if (durations[i].equals("0")) {
-									endLoop++;
-								}
-							} catch (Exception e) {
-								// A missing or non-numeric value falls back to an even share of
-								// the track added to the running total. For example, a 60000 ms
-								// track with 3 images adds 20000 to timeImage.
-								timeImage += (mMediaPlayer.getDuration() / (mImagesList.size()));
-								mDurationList.add(timeImage);
-							}
 
-						}
-					} else {
-						if (!mSite.getConf().isSiteDisableAutoScrollingImage()) {
-							for (int i = 0; i < mImagesList.size(); i++) {
-								// Without an album tag, the track is split evenly into cumulative
-								// end positions. For example, 90000 ms and 3 images give 30000,
-								// 60000 and 90000. Integer division drops any remainder.
-								timeImage += (mMediaPlayer.getDuration() / (mImagesList.size()));
-								mDurationList.add(timeImage);
+							}
+						} else {
+							if (!mSite.getConf().isSiteDisableAutoScrollingImage()) {
+								for (int i = 0; i < mImagesList.size(); i++) {
+									// Without an album tag, the track is split evenly into cumulative
+									// end positions. For example, 90000 ms and 3 images give 30000,
+									// 60000 and 90000. Integer division drops any remainder.
+									timeImage += (mMediaPlayer.getDuration() / (mImagesList.size()));
+									mDurationList.add(timeImage);
+								}
 							}
 						}
 					}
+
 				}
-
+			} catch (Exception e) {
+				e.printStackTrace();
 			}
 			return null;
 		}

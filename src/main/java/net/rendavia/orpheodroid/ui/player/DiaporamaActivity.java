@@ -180,6 +180,7 @@ public class DiaporamaActivity extends Activity
 				
 				// Replace the WebView
 				mLayout.removeView(mViewFlowWebView);
+				mViewFlowWebView.destroy();
 				mViewFlowWebView = new WebView(DiaporamaActivity.this);
 				mViewFlowWebView.loadDataWithBaseURL(null,"<html><head><meta charset=\"UTF-8\"><style type=\"text/css\">body{background-color:rgba(0, 0, 0, 0);text-align:center;color:#FFFFFF;}</style></head><body>"+html.replace("\n","<br />")+"</html></body>","text/html", "utf-8",null);
 				mViewFlowWebView.setBackgroundColor(0x66000000);
@@ -226,9 +227,12 @@ public class DiaporamaActivity extends Activity
          	Animation animation = AnimationUtils.loadAnimation(mContext, R.animator.slide_in_bottom);
          	mViewFlowWebView.startAnimation(animation);
          	
+         	// The indicator comes back only where onCreate showed it
+         	if (mImagesBitmap.size() > 1 && !getResources().getBoolean(R.bool.SiteDisableCircleFlowIndicator)) {
          	mIndic.setVisibility(View.VISIBLE);
          	Animation animation2 = AnimationUtils.loadAnimation(mContext, R.animator.slide_in_top);
          	mIndic.startAnimation(animation2);
+         	}
  		}
  	}
 

@@ -72,6 +72,7 @@ public class MoviePlayerActivity extends Activity implements MediaController.Med
 	 * video stays paused after recreation.
 	 */
 	private boolean isPlaying = true; 
+	private boolean surfaceAlive = false;
 
 	private boolean hasText = false;
 	/**
@@ -239,7 +240,7 @@ public class MoviePlayerActivity extends Activity implements MediaController.Med
 		Log.e("DEBUG", "onSaveInstanceState movie");
 		try 
 		{
-			outState.putBoolean("IsPlaying", mMediaPlayer.isPlaying());
+			outState.putBoolean("IsPlaying", isPlaying);
 			mMediaPlayer.pause();
 			mPreviousPosition = mMediaPlayer.getCurrentPosition();
 			Log.e("DEBUG", "onSaveInstanceState mPreviousPosition"+mPreviousPosition);
@@ -268,8 +269,11 @@ public class MoviePlayerActivity extends Activity implements MediaController.Med
 	public void onPause(){
 		Log.e("DEBUG", "onPause");
 		super.onPause();
-		if(mMediaPlayer != null)
+		if(mMediaPlayer != null) {
+			// Whether it played, for the player made again on resume or after a rotation
+			isPlaying = mMediaPlayer.isPlaying();
 			mMediaPlayer.pause();
+		}
 	}
 
 	@Override
@@ -463,6 +467,7 @@ public class MoviePlayerActivity extends Activity implements MediaController.Med
 	{
 		this.mPoi = poi;
 		if (mMediaPlayer != null) {
+			mPreviousPosition = mMediaPlayer.getCurrentPosition();
 			mMediaPlayer.release();
 			mMediaPlayer = null;
 		}
@@ -514,6 +519,10 @@ public class MoviePlayerActivity extends Activity implements MediaController.Med
 					{
 						startHTMLActivity();
 					}});
+
+		// A surface kept across a pause gets no new surfaceCreated: the player is made again here
+		if (surfaceAlive)
+			surfaceCreated(holder);
 	}
 	
 	public void startHTMLActivity()
@@ -540,6 +549,7 @@ public class MoviePlayerActivity extends Activity implements MediaController.Med
 	}
 
 	public void surfaceCreated(SurfaceHolder surfaceholder) {
+		surfaceAlive = true;
 		mMediaPlayer = new MediaPlayer();
 		mMediaPlayer.setScreenOnWhilePlaying(true);
 		try {
@@ -659,6 +669,7 @@ public class MoviePlayerActivity extends Activity implements MediaController.Med
 
 	@Override
 	public void surfaceDestroyed(SurfaceHolder surfaceholder) {
+		surfaceAlive = false;
 	}
 
 }

@@ -169,6 +169,7 @@ public class QRCodeActivity extends Activity{
 			mCamera.stopPreview();
 			mCamera.setPreviewCallback(null);
             mPreview.getHolder().removeCallback(mPreview);
+			((FrameLayout) findViewById(R.id.cameraPreview)).removeView(mPreview);
 			mCamera.release();
 			mCamera = null;
 		}
@@ -217,7 +218,8 @@ public class QRCodeActivity extends Activity{
 						if(contents.contains("qr.audioguide.example/i.php?")) {
 							Uri uri = Uri.parse(contents);
 							if(uri.getQueryParameter("p") != null) {
-								final int poiCode = Integer.parseInt(uri.getQueryParameter("p"));
+								// A p that is no number is an unknown point
+								final int poiCode = uri.getQueryParameter("p").matches("\\d+") ? Integer.parseInt(uri.getQueryParameter("p")) : -1;
 
 								final Poi poi = mSite.getData().getPoi(poiCode);
 								final List<Poi> children = poi == null ? null : poi.getChildren();

@@ -46,7 +46,6 @@ public class QRCodeFragment extends Fragment {
 	TextView scanText;
 	Button scanButton;
 
-	@SuppressWarnings("unused")
 	private boolean barcodeScanned = false;
 	private boolean previewing = true;
 	private CameraPreview mPreview;
@@ -176,6 +175,7 @@ public class QRCodeFragment extends Fragment {
 			mCamera.stopPreview();
 			mCamera.setPreviewCallback(null);
 			mPreview.getHolder().removeCallback(mPreview);
+			preview.removeView(mPreview);
 			mCamera.release();
 			mCamera = null;
 		}
@@ -211,9 +211,9 @@ public class QRCodeFragment extends Fragment {
 
 			int result = scanner.scanImage(barcode);
 
-			// On a hit, only the autofocus loop stops. The preview and its frame callback keep
-			// running, so later frames are still decoded.
-			if (result != 0 && isCurrentFragment) {
+			// On a hit, the autofocus loop stops. The preview and its frame callback keep running,
+			// but later frames are ignored until the dialog shown is closed or the scan restarts.
+			if (result != 0 && isCurrentFragment && !barcodeScanned) {
 				previewing = false;
 
 				SymbolSet syms = scanner.getResults();
@@ -223,7 +223,8 @@ public class QRCodeFragment extends Fragment {
 						Uri uri = Uri.parse(contents);
 						if(uri.getQueryParameter("p") != null) {
 
-							int poiCode = Integer.parseInt(uri.getQueryParameter("p"));
+							// A p that is no number is an unknown point
+							int poiCode = uri.getQueryParameter("p").matches("\\d+") ? Integer.parseInt(uri.getQueryParameter("p")) : -1;
 
 							final Poi poi = mSite.getData().getPoi(poiCode);
 							final List<Poi> children = poi == null ? null : poi.getChildren();
@@ -267,6 +268,7 @@ public class QRCodeFragment extends Fragment {
 								alert=build.create();
 								alert.show();
 								alert.setCanceledOnTouchOutside(true);
+								alert.setOnDismissListener(rescan);
 
 							}
 							else {
@@ -278,6 +280,7 @@ public class QRCodeFragment extends Fragment {
 								alertDialog.setMessage(getResources().getString(R.string.QRCode_UnknownPOI) + ": " + poiCode);	
 								alertDialog.setCancelable(true);
 								alertDialog.setCanceledOnTouchOutside(true);
+								alertDialog.setOnDismissListener(rescan);
 								alertDialog.show();
 							}
 						} else{// Mini appli ?
@@ -294,6 +297,7 @@ public class QRCodeFragment extends Fragment {
 								alertDialog.setMessage(getResources().getString(R.string.QRCode_NotOrpheoCode));	
 								alertDialog.setCancelable(true);
 								alertDialog.setCanceledOnTouchOutside(true);
+								alertDialog.setOnDismissListener(rescan);
 								alertDialog.show();
 							}
 						}
@@ -307,12 +311,20 @@ public class QRCodeFragment extends Fragment {
 						alertDialog.setMessage(getResources().getString(R.string.QRCode_NotOrpheoCode));	
 						alertDialog.setCancelable(true);
 						alertDialog.setCanceledOnTouchOutside(true);
+						alertDialog.setOnDismissListener(rescan);
 						alertDialog.show();
 					}
 
 					barcodeScanned = true;
 				}
 			}
+		}
+	};
+
+	// A closed dialog lets the next code be read
+	DialogInterface.OnDismissListener rescan = new DialogInterface.OnDismissListener() {
+		public void onDismiss(DialogInterface dialog) {
+			barcodeScanned = false;
 		}
 	};
 

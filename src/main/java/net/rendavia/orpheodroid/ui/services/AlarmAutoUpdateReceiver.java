@@ -113,6 +113,7 @@ public class AlarmAutoUpdateReceiver extends BroadcastReceiver{
 			int sufficient = 3;
 			
 			while(serverIsbuSy){
+				contentServerStatus = null;
 				try {
 					URL serverStatus = new URL(mContext.getResources().getString(R.string.SiteServerStatusURL));
 
@@ -136,8 +137,9 @@ public class AlarmAutoUpdateReceiver extends BroadcastReceiver{
 				// Counts status entries in Write or Keepalive state that, two lines later, show a
 				// GET for "/" plus the site id. The id is inserted as regex text, not quoted.
 				Pattern pattern = Pattern.compile("Server(.*?)\\[((.*?)Write(.*?)|(.*?)Keepalive(.*?))\\](.*?)\n(.*?)\n(.*?)\\{GET\\s\\/"+((OrpheoApplication) mContext.getApplicationContext()).getSite().getId()+"(.*?)\\}");
-				int nbConnections = 0;
-				if (pattern != null) {
+				// A status that could not be read counts as a busy server
+				int nbConnections = contentServerStatus == null ? Integer.MAX_VALUE : 0;
+				if (pattern != null && contentServerStatus != null) {
 					Matcher matcher = pattern.matcher(contentServerStatus);
 					matcher.matches();
 					while (matcher.find()) {

@@ -3,7 +3,9 @@ package net.rendavia.orpheodroid.ui.download;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -14,9 +16,12 @@ import android.widget.TextView;
 import dataserver.DataServer;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 
 import net.rendavia.orpheodroid.Sample;
+import net.rendavia.orpheodroid.model.DataFile;
+import net.rendavia.orpheodroid.model.site.Site;
 import net.rendavia.orpheodroid.model.site.SiteConf;
 import net.rendavia.orpheodroid.model.site.SiteDownloadData;
 import net.rendavia.orpheodroid.ui.HomeAudioActivity;
@@ -27,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class DownloadTest {
@@ -87,6 +93,12 @@ public class DownloadTest {
 		Sample.settle();
 		Intent next = Sample.next();
 		assertEquals(HomeAudioActivity.class.getName(), next.getComponent().getClassName());
+
+		// The download notification opens the download screen with no extras: a full download
+		Activity download = follow(new Intent(Sample.app(), SiteDownloadDataActivity.class));
+		for (int i = 0; i < 20 && !download.isFinishing(); i++)
+			Sample.settle();
+		assertTrue(download.isFinishing());
 	}
 
 	@Test
@@ -112,6 +124,50 @@ public class DownloadTest {
 			assertFalse(data.isNewDataAvailable());
 		} finally {
 			Files.write(orpheo.toPath(), saved);
+		}
+	}
+
+	@Test
+	public void tourFilesHoldTheFlagAndPhotosTheirOwnHashAndAFailedRequestFailsTheDownload() throws Exception {
+		Site site = Sample.site("en", "Free tour");
+		SiteConf conf = site.getConf();
+		NotificationHelper notification = new NotificationHelper(Sample.app());
+		notification.createNotification();
+		SiteDownloadData data = new SiteDownloadData(Sample.app(), conf, false, notification, false);
+		boolean flag = false;
+		for (DataFile file : data.getAllfilesToDownload(false)) {
+			flag |= file.getName().equals("en.png") && file.getRelativePath().equals("flags/");
+			if (file.getName().equals("p1.jpg"))
+				assertNull(file.getSha());
+		}
+		assertTrue(flag);
+		// The GPS positions are read once a load
+		ReflectionHelpers.setField(conf, "isSiteUserSeveralPositionsEnabled", true);
+		site.getData().load();
+		int positions = site.getData().getUserPositions().size();
+		site.getData().load();
+		assertEquals(positions, site.getData().getUserPositions().size());
+
+		// A file the server does not have
+		File orpheo = new File("stubs/site/abysses/orpheo.xml");
+		byte[] saved = Files.readAllBytes(orpheo.toPath());
+		try {
+			Files.write(orpheo.toPath(), new String(saved, "UTF-8").replaceFirst("<Name>4.txt</Name><Relative>text/en/</Relative><SHA>[0-9a-f]+", "<Name>gone.txt</Name><Relative>text/en/</Relative><SHA>0000").getBytes("UTF-8"));
+			assertLoadFails(data);
+		} finally {
+			Files.write(orpheo.toPath(), saved);
+		}
+		// No answer at all: the server is gone once the data URL is known
+		DataServer.start().stop();
+		assertLoadFails(data);
+	}
+
+	private static void assertLoadFails(SiteDownloadData data) throws Exception {
+		try {
+			data.load();
+			fail("download reported done");
+		} catch (IOException e) {
+			// the download failed
 		}
 	}
 

@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The game POI (7) of the sample site: its XML holds a quiz, an image quiz, a find-the-difference and a photo question */
 @RunWith(RobolectricTestRunner.class)
@@ -84,6 +85,14 @@ public class GameTest {
 		assertTrue(photo.contains("html/functions.js") && photo.contains("init('questionPhoto')"));
 		assertNotNull(Sample.app().getAssets().open("html/functions.js"));
 		assertNotNull(Sample.app().getAssets().open("html/style.css"));
+
+		// Every quiz question answered, and replay allowed: the answers can be given and validated again
+		JavaScriptInterface answers = bridge(tab(game, 1));
+		answers.updateScore("quizz", "1", 0);
+		answers.updateScore("quizz", "0", 1);
+		ReflectionHelpers.setField(Sample.app().getConf(), "isSiteCanReplay", true);
+		GameActivity again = Sample.start(GameActivity.class, Sample.app().getPlayerIntentFactory().createPlayerIntent(Sample.app().getSite().getData().getPoi(7)));
+		assertTrue(pageOf(tab(again, 1)).contains("validate('quizz')"));
 	}
 
 	/** A tap on a coverflow answer, as the Gallery gives it: the click, then the answer scrolled to the centre */

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Instrumentation;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Point;
@@ -19,6 +20,8 @@ import com.google.android.maps.Overlay;
 import java.util.ArrayList;
 import java.util.List;
 
+import dataserver.DataServer;
+
 import net.rendavia.orpheodroid.R;
 import net.rendavia.orpheodroid.Sample;
 import net.rendavia.orpheodroid.ui.menu.MenuActivity;
@@ -27,6 +30,7 @@ import net.rendavia.orpheodroid.ui.player.AudioPlayerActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -70,6 +74,7 @@ public class GoogleMapTest {
 
 		// The balloon tap asks the directions stand-in for the walk from the fix to the POI
 		view.findViewById(R.id.balloon_inner_layout).performClick();
+		Sample.settle();
 		Overlay last = view.getOverlays().get(view.getOverlays().size() - 1);
 		assertTrue(last instanceof ItineraryRouteOverlay);
 		List<GeoPoint> points = ((ItineraryRoute) ReflectionHelpers.getField(last, "mRoute")).getPoints();
@@ -78,5 +83,23 @@ public class GoogleMapTest {
 		assertEquals(5900100, points.get(0).getLongitudeE6());
 		assertEquals(markers.get(1).getPoint().getLatitudeE6() / 10, points.get(4).getLatitudeE6() / 10);
 		assertEquals(markers.get(1).getPoint().getLongitudeE6() / 10, points.get(4).getLongitudeE6() / 10);
+
+		// No directions can be had: the user is told, twice, and only the route leaves the map
+		DataServer.start().stop();
+		for (int i = 0; i < 2; i++) {
+			view.findViewById(R.id.balloon_inner_layout).performClick();
+			Sample.settle();
+			assertEquals(map.getString(R.string.LoadingErrorMessage), ShadowToast.getTextOfLatestToast());
+		}
+		int waypoints = 0;
+		for (Overlay overlay : view.getOverlays()) {
+			assertTrue(!(overlay instanceof ItineraryRouteOverlay));
+			waypoints += overlay instanceof GoogleMyItemizedOverlay ? 1 : 0;
+		}
+		assertEquals(4, waypoints);
+
+		// Left, the map stops following the device's location
+		new Instrumentation().callActivityOnPause(map);
+		assertTrue(shadowOf(location).getLocationUpdateListeners().isEmpty());
 	}
 }

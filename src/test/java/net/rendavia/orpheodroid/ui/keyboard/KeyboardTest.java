@@ -14,6 +14,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.AudioManager;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -74,11 +75,18 @@ public class KeyboardTest {
 		press(menu, "1R");
 		assertStarted(HTMLActivity.class, 22);
 
+		// Corals gets a child of its own: its row shows the accessory to that level
+		Sample.app().getSite().getData().getPoi(11).getChildren().add(Sample.app().getSite().getData().getPoi(1));
 		press(menu, "C10P");
 		Dialog popup = ShadowDialog.getLatestDialog();
 		assertEquals("Reef room", ((TextView) popup.findViewById(R.id.title_popup)).getText().toString());
 		ListView children = (ListView) popup.findViewById(R.id.list_popup);
 		assertEquals(2, children.getAdapter().getCount());
+		// A row scrolled out and used again shows the item it is given, not the one before
+		View row = children.getAdapter().getView(0, null, children);
+		assertEquals(View.VISIBLE, row.findViewById(R.id.thumbnailAccessory).getVisibility());
+		row = children.getAdapter().getView(1, row, children);
+		assertEquals(View.GONE, row.findViewById(R.id.thumbnailAccessory).getVisibility());
 		children.performItemClick(null, 0, 0);
 		assertStarted(AudioPlayerActivity.class, 11);
 	}

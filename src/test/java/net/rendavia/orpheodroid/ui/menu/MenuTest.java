@@ -24,6 +24,7 @@ import net.rendavia.orpheodroid.ui.coverflow.CoverFlow;
 import net.rendavia.orpheodroid.ui.coverflow.PoiCoverFlowActivity;
 import net.rendavia.orpheodroid.ui.html.HTMLActivity;
 import net.rendavia.orpheodroid.ui.keyboard.KeyboardFragment;
+import net.rendavia.orpheodroid.ui.list.ListInfosActivity;
 import net.rendavia.orpheodroid.ui.list.ListPoiFragment;
 import net.rendavia.orpheodroid.ui.map.MapFragment;
 import net.rendavia.orpheodroid.ui.news.NewsFragment;
@@ -34,6 +35,7 @@ import net.rendavia.orpheodroid.ui.score.ScoreActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -168,6 +170,31 @@ public class MenuTest {
 		back.performClick();
 		assertTrue(titles(list).startsWith("Entrance: Welcome"));
 		assertEquals(View.INVISIBLE, back.getVisibility());
+
+		// A parent whose children are all hidden opens an empty level, in the list and as an info list
+		for (Poi child : Sample.app().getSite().getData().getPoi(10).getChildren())
+			ReflectionHelpers.setField(child, "mIsHidden", true);
+		tap(list, "Reef room");
+		assertEquals("", titles(list));
+		ListInfosActivity infos = Sample.start(ListInfosActivity.class, new Intent().putExtra("PoiCode", 10));
+		assertEquals("", titles((ExpandableListView) infos.findViewById(R.id.poiListView)));
+	}
+
+	@Test
+	public void menuListGivenItsDataAgainListsItsEntriesOnceAndBackWhileTheSiteLoadsGoesHome() throws Exception {
+		Sample.site("en", "Free tour");
+		MenuActivity menu = Sample.start(MenuActivity.class, new Intent());
+		// The retained list fragment is given its data again, as a recreated host gives it
+		menu.mMenuListFragment.setData(Sample.app().getSite());
+		assertEquals(2, ((ListView) menu.findViewById(R.id.menuListView)).getAdapter().getCount());
+
+		Sample.app().getSite().getData().setLoaded(false);
+		Sample.app().getSite().setLoading(true);
+		Robolectric.buildActivity(MenuActivity.class, new Intent()).setup().get().onBackPressed();
+		Intent home = Sample.next();
+		while (home != null && !Intent.ACTION_MAIN.equals(home.getAction()))
+			home = Sample.next();
+		assertTrue(home.hasCategory(Intent.CATEGORY_HOME));
 	}
 
 	@Test

@@ -113,6 +113,22 @@ public class DeviceTest {
 	}
 
 	@Test
+	public void nightlyUpdateWaitsWhileTheServerStatusCanNotBeReadThenStartsTheUpdate() throws Exception {
+		Sample.site("en", "Free tour");
+		DataServer.start().stop();
+		new AlarmAutoUpdateReceiver().onReceive(Sample.app(), new Intent());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+		Thread.sleep(3000);
+		assertNull(Sample.next());
+		// The status page answers again: after the 30 s wait, three quiet polls start the update
+		Sample.serve();
+		for (int i = 0; i < 400 && shadowOf(Sample.app()).peekNextStartedActivity() == null; i++) {
+			Thread.sleep(100);
+		}
+		assertLoaderStarted(true);
+	}
+
+	@Test
 	public void finishedAutoUpdateRelaunchesTheLoader() throws Exception {
 		Sample.site("en", "Free tour");
 		Sample.start(SiteDownloadDataActivity.class, new Intent().putExtra("UPDATE", true).putExtra("PartialMode", false));

@@ -135,6 +135,9 @@ public class MarkerActivity extends ARViewActivity {
 	
 	private void loadAudio(){
 		try {
+			// A touch again starts the audio again, in place of the one playing
+			if (player != null)
+				player.release();
 			player = new MediaPlayer();
 			Poi poi = mSite.getData().getPoi(poiCode);
 			String mAudioFilename = mSite.getConf().resourceFilePath(poi);
@@ -164,6 +167,13 @@ public class MarkerActivity extends ARViewActivity {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (player != null)
+			player.release();
 	}
 	
 }
