@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.support.v4.app.FragmentActivity;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -93,5 +94,15 @@ public class BookmarksTest {
 		Sample.settle();
 		assertEquals(0, screen.getListAdapter().getCount());
 		assertEquals("Bookmark removed", ShadowToast.getTextOfLatestToast());
+
+		// The same list as a fragment in a screen: its list and its options menu's add
+		FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+		BookmarksFragment fragment = new BookmarksFragment();
+		fragment.setData(Sample.app().getSite());
+		host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+		assertNotNull(((ListView) fragment.getView().findViewById(android.R.id.list)).getAdapter());
+		AlertDialog removed = ShadowAlertDialog.getLatestAlertDialog();
+		shadowOf(host).clickMenuItem(0);
+		assertNotSame(removed, ShadowAlertDialog.getLatestAlertDialog());
 	}
 }

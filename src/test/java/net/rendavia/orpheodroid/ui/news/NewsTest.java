@@ -7,6 +7,8 @@ import android.content.Intent;
 import android.support.v4.app.FragmentActivity;
 import android.webkit.WebView;
 
+import dataserver.DataServer;
+
 import net.rendavia.orpheodroid.R;
 import net.rendavia.orpheodroid.Sample;
 
@@ -32,6 +34,16 @@ public class NewsTest {
 			mail = mail.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_SEND, mail.getAction());
 		assertArrayEquals(new String[] {"news@example.org"}, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
+
+		// Left while the language page is still being checked
+		DataServer.start().setDelay(1000);
+		try {
+			Robolectric.buildActivity(NewsActivity.class, new Intent(Sample.app(), NewsActivity.class).putExtra("URL", url)).setup().pause().stop().destroy();
+			Thread.sleep(1500);
+			Sample.settle();
+		} finally {
+			DataServer.start().setDelay(0);
+		}
 	}
 
 	@Test

@@ -6,8 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Instrumentation;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -148,6 +150,15 @@ public class PlayersTest {
 		MoviePlayerActivity movie = playing(3);
 		assertEquals("Diving", title(movie));
 		assertTrue(movie.isPlaying());
+		// A dialog covers it a moment, or it turns: it plays on
+		Instrumentation instrumentation = new Instrumentation();
+		instrumentation.callActivityOnPause(movie);
+		Bundle state = new Bundle();
+		instrumentation.callActivityOnSaveInstanceState(movie, state);
+		assertTrue(state.getBoolean("IsPlaying"));
+		instrumentation.callActivityOnResume(movie);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(movie.isPlaying());
 		movie.findViewById(R.id.mediacontroller_playButton).performClick();
 		assertFalse(movie.isPlaying());
 		movie.findViewById(R.id.mediacontroller_bookmarkButton).performClick();
@@ -200,8 +211,16 @@ public class PlayersTest {
 		assertEquals(read("pages/en/5.html"), shadowOf(page).getLastLoadDataWithBaseURL().data);
 		assertEquals("file://" + site.getConf().getSiteDirString() + "pages/en/", shadowOf(page).getLastLoadDataWithBaseURL().baseUrl);
 
-		HTMLActivity krpano = (HTMLActivity) open(6);
+		// A page the site has no POI for, as a game's
+		ActivityController<HTMLActivity> game = Robolectric.buildActivity(HTMLActivity.class,
+				new Intent().putExtra("PoiCode", 999).putExtra("URL", new File(site.getConf().getSiteDir(), "pages/en/5.html").getPath())).setup();
+		assertEquals("file:///android_asset/", shadowOf((WebView) game.get().findViewById(R.id.webView)).getLastLoadDataWithBaseURL().baseUrl);
+
+		ActivityController<HTMLActivity> screen = Robolectric.buildActivity(HTMLActivity.class, intent(6)).setup();
+		HTMLActivity krpano = screen.get();
 		WebView tour = krpano.findViewById(R.id.webView);
+		// Left for the home screen and back: the tour is still there
+		screen.pause().stop().restart().start().resume();
 		assertTrue(new File(Uri.parse(shadowOf(tour).getLastLoadedUrl()).getPath()).getCanonicalPath()
 				.equals(new File(site.getConf().getSiteDir(), "krpano/pano/virtualtour.html").getCanonicalPath()));
 		EnigmeInterface enigma = (EnigmeInterface) shadowOf(tour).getJavascriptInterface("MyEnigme");

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
 import android.view.Surface;
+import android.widget.FrameLayout;
 import android.widget.TabHost;
 
 import com.google.zxing.BarcodeFormat;
@@ -23,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -31,6 +33,7 @@ public class QRCodeTest {
 
 	private Camera mCamera;
 	private MenuActivity mMenu;
+	private QRCodeFragment mScanner;
 
 	/** The menu's QR tab shown, its preview surface made by the system */
 	private void openScanner() throws Exception {
@@ -42,6 +45,7 @@ public class QRCodeTest {
 		for (Object fragment : mMenu.getSupportFragmentManager().getFragments())
 			if (fragment instanceof QRCodeFragment)
 				scanner = (QRCodeFragment) fragment;
+		mScanner = scanner;
 		// The system gives the preview its surface (Robolectric's holder has none)
 		CameraPreview preview = ReflectionHelpers.getField(scanner, "mPreview");
 		ReflectionHelpers.setField(preview, "mHolder", new ShadowSurfaceView.FakeSurfaceHolder() {
@@ -54,8 +58,16 @@ public class QRCodeTest {
 		mCamera = ReflectionHelpers.getField(scanner, "mCamera");
 	}
 
-	/** A preview frame (Y800 luminance) showing the QR code of text */
+	/** The user closes what is shown, then holds the camera on the QR code of text */
 	private void show(String text) throws Exception {
+		if (ShadowDialog.getLatestDialog() != null)
+			ShadowDialog.getLatestDialog().dismiss();
+		Sample.settle();
+		frame(text);
+	}
+
+	/** A preview frame (Y800 luminance) showing the QR code of text */
+	private void frame(String text) throws Exception {
 		Camera.Size size = mCamera.getParameters().getPreviewSize();
 		BitMatrix code = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 240, 240);
 		byte[] frame = new byte[size.width * size.height];
@@ -90,5 +102,14 @@ public class QRCodeTest {
 		assertEquals(mMenu.getString(R.string.QRCode_UnknownPOI) + ": 99", message());
 		show("http://example.org/ticket");
 		assertEquals(mMenu.getString(R.string.QRCode_NotOrpheoCode), message());
+		// Held on the code, the next frames open no more dialogs
+		int shown = ShadowDialog.getShownDialogs().size();
+		frame("http://example.org/ticket");
+		assertEquals(shown, ShadowDialog.getShownDialogs().size());
+		show("http://qr.audioguide.example/i.php?p=ten");
+		assertEquals(mMenu.getString(R.string.QRCode_UnknownPOI) + ": -1", message());
+		// The scan started again (the menu resumed) keeps one preview on screen
+		mScanner.refresh();
+		assertEquals(1, ((FrameLayout) mMenu.findViewById(R.id.cameraPreview)).getChildCount());
 	}
 }

@@ -67,6 +67,11 @@ public class MarkerTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		MediaPlayer player = ReflectionHelpers.getField(marker, "player");
 		assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(player).getState());
+		// Touched again: the audio starts again, the earlier player released
+		marker.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 10, 10, 0));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
+		player = ReflectionHelpers.getField(marker, "player");
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
 		assertTrue(marker.isFinishing());
 	}
