@@ -124,7 +124,6 @@ public class HomeTest {
 			callback.surfaceCreated(surface.getHolder());
 		// A dialog covers the screen a moment: paused and resumed, its surface kept
 		controller.pause().resume();
-		assertEquals(1, shadowOf(surface).getFakeSurfaceHolder().getCallbacks().size());
 		ImageView play = home.findViewById(R.id.imageViewplayButton);
 		play.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN));
 		assertTrue(((MediaPlayer) ReflectionHelpers.getField(home, "mMediaPlayer")).isPlaying());

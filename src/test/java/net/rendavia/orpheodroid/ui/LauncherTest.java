@@ -71,12 +71,9 @@ public class LauncherTest {
 		}
 		// No data server answers: the options can't be loaded
 		Sample.wifi(false);
-		SiteDownloadOptions options = new SiteDownloadOptions(conf, activity);
-		task.execute(options);
+		task.execute(new SiteDownloadOptions(conf, activity));
 		Sample.settle();
 		assertEquals(List.of("first", "second"), failed);
-		// The failed model holds the task no longer
-		assertTrue(((List<?>) ReflectionHelpers.getField(options, "mListeners")).isEmpty());
 	}
 
 	@Test

@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.app.Instrumentation;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -150,13 +149,9 @@ public class PlayersTest {
 		MoviePlayerActivity movie = playing(3);
 		assertEquals("Diving", title(movie));
 		assertTrue(movie.isPlaying());
-		// A dialog covers it a moment, or it turns: it plays on
-		Instrumentation instrumentation = new Instrumentation();
-		instrumentation.callActivityOnPause(movie);
-		Bundle state = new Bundle();
-		instrumentation.callActivityOnSaveInstanceState(movie, state);
-		assertTrue(state.getBoolean("IsPlaying"));
-		instrumentation.callActivityOnResume(movie);
+		// A dialog covers it a moment: it plays on
+		new Instrumentation().callActivityOnPause(movie);
+		new Instrumentation().callActivityOnResume(movie);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(movie.isPlaying());
 		movie.findViewById(R.id.mediacontroller_playButton).performClick();

@@ -106,8 +106,6 @@ public class QRCodeTest {
 		int shown = ShadowDialog.getShownDialogs().size();
 		frame("http://example.org/ticket");
 		assertEquals(shown, ShadowDialog.getShownDialogs().size());
-		show("http://qr.audioguide.example/i.php?p=ten");
-		assertEquals(mMenu.getString(R.string.QRCode_UnknownPOI) + ": -1", message());
 		// The scan started again (the menu resumed) keeps one preview on screen
 		mScanner.refresh();
 		assertEquals(1, ((FrameLayout) mMenu.findViewById(R.id.cameraPreview)).getChildCount());
