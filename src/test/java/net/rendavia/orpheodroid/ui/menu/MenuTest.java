@@ -17,6 +17,10 @@ import android.widget.ListView;
 import android.widget.TabHost;
 import android.widget.TextView;
 
+import dataserver.DataServer;
+
+import java.io.File;
+
 import net.rendavia.orpheodroid.R;
 import net.rendavia.orpheodroid.Sample;
 import net.rendavia.orpheodroid.model.Poi;
@@ -188,9 +192,14 @@ public class MenuTest {
 		menu.mMenuListFragment.setData(Sample.app().getSite());
 		assertEquals(2, ((ListView) menu.findViewById(R.id.menuListView)).getAdapter().getCount());
 
-		Sample.app().getSite().getData().setLoaded(false);
-		Sample.app().getSite().setLoading(true);
-		Robolectric.buildActivity(MenuActivity.class, new Intent()).setup().get().onBackPressed();
+		// The orpheo file comes slowly from the server: back is pressed while the menu's site loads
+		new File(Sample.app().getConf().getSiteDir(), "orpheo.xml").delete();
+		DataServer.start().setDelay(1000);
+		try {
+			Robolectric.buildActivity(MenuActivity.class, new Intent()).setup().get().onBackPressed();
+		} finally {
+			DataServer.start().setDelay(0);
+		}
 		Intent home = Sample.next();
 		while (home != null && !Intent.ACTION_MAIN.equals(home.getAction()))
 			home = Sample.next();
