@@ -467,7 +467,12 @@ public class MoviePlayerActivity extends Activity implements MediaController.Med
 	{
 		this.mPoi = poi;
 		if (mMediaPlayer != null) {
-			mPreviousPosition = mMediaPlayer.getCurrentPosition();
+			try {
+				mPreviousPosition = mMediaPlayer.getCurrentPosition();
+			} catch (IllegalStateException e) {
+				// A player whose file failed has no position
+				e.printStackTrace();
+			}
 			mMediaPlayer.release();
 			mMediaPlayer = null;
 		}
