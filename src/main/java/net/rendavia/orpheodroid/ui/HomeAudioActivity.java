@@ -90,7 +90,7 @@ public class HomeAudioActivity extends Activity implements ModelLoadingAsyncTask
 			modelLoader.execute(mSite);		
 		}
 		
-		else if (mSite.isLoaded()) {
+		else {
 			
 			System.out.println("loaded");
 			loadAudio();

@@ -115,8 +115,8 @@ public class GoogleMapActivity extends MapActivity implements LocationListener {
 		mapView = (MapView) findViewById(R.id.googleMapView);
 		mc = mapView.getController();
 
+		// Its location and compass are enabled in onResume, which follows
 		myLocation = new MyLocationOverlay(getApplicationContext(), mapView);
-		myLocation.enableMyLocation();
 
 		mapView.setSatellite(satelliteView);
 
@@ -124,7 +124,6 @@ public class GoogleMapActivity extends MapActivity implements LocationListener {
 		// overlays added below.
 		mapView.getOverlays().add(new MapOverlay());
 		mapView.getOverlays().add(myLocation);
-		myLocation.enableCompass();
 
 		myItinerary = new Itinerary(mapView);
 
@@ -236,6 +235,7 @@ public class GoogleMapActivity extends MapActivity implements LocationListener {
 	@Override
 	protected void onResume() {
 		super.onResume();
+		// Disabled in onPause
 		myLocation.enableMyLocation();
 		myLocation.enableCompass();
 		// Each enabled provider reports at most every 10 s with no distance filter; a provider
