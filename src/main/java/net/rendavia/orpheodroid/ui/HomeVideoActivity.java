@@ -219,8 +219,8 @@ public class HomeVideoActivity extends Activity {
 						Animation anim = new AlphaAnimation(1,0);
 				     	anim.setDuration(800);
 				     	playButton.startAnimation(anim);
-				     	// 4 is View.INVISIBLE: the button keeps its space in the layout.
-				     	playButton.setVisibility(4);
+				     	// INVISIBLE: the button keeps its space in the layout.
+				     	playButton.setVisibility(View.INVISIBLE);
 				     	
 						mMediaPlayer.start();
 					} else if (event.getAction() == MotionEvent.ACTION_UP) {
@@ -242,11 +242,11 @@ public class HomeVideoActivity extends Activity {
 					Toast.makeText(HomeVideoActivity.this, getResources().getString(R.string.Home_video_skip_toast),Toast.LENGTH_LONG).show();
 				}
 				
-            	// 8 is View.GONE, so the container can take the freed space with weight 3.
-            	imagesTop.setVisibility(8);
-            	imagesBot.setVisibility(8);
+            	// GONE, so the container can take the freed space with weight 3.
+            	imagesTop.setVisibility(View.GONE);
+            	imagesBot.setVisibility(View.GONE);
             	container.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT, 3));
-            	playButton.setVisibility(4);
+            	playButton.setVisibility(View.INVISIBLE);
             	
          }else{
          
@@ -270,17 +270,17 @@ public class HomeVideoActivity extends Activity {
 	         imageBotRight.startAnimation(image4);
 	         
 	         
-	         // Pivot type 1 is RELATIVE_TO_SELF, so 0.5 is the centre. The button grows from
+	         // Pivots RELATIVE_TO_SELF at 0.5 are the centre. The button grows from
 	         // nothing while turning once, with both parts sharing one interpolator.
 	         AnimationSet animSet = new AnimationSet(true);
 	         
-	         Animation scale = new ScaleAnimation(0.f, 1.f, 0.f, 1.f, 1, 0.5f, 1, 0.5f);
+	         Animation scale = new ScaleAnimation(0.f, 1.f, 0.f, 1.f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
 	         scale.setDuration(2000);
 	         
 	         animSet.addAnimation(scale);
 	         
 	         // set Animation for the PlayButton
-	         Animation anim = new RotateAnimation(0, 360, 1, 0.5f, 1, 0.5f);
+	         Animation anim = new RotateAnimation(0, 360, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
 	        
 	         anim.setRepeatCount(0);
 	         anim.setDuration(2000);
@@ -302,7 +302,7 @@ public class HomeVideoActivity extends Activity {
 	                         public void run() {
 
 	                                 if(!rotationAnimation) {
-	                                         Animation anim = new ScaleAnimation(1, 0.8f, 1, 0.8f, 1, 0.5f, 1, 0.5f);
+	                                         Animation anim = new ScaleAnimation(1, 0.8f, 1, 0.8f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
 	                                         anim.setInterpolator(new LinearInterpolator());
 	                                         anim.setRepeatCount(3);
 	                                         anim.setRepeatMode(Animation.REVERSE);
@@ -311,7 +311,7 @@ public class HomeVideoActivity extends Activity {
 
 	                                 }
 	                                 else{
-	                                         Animation anim = new RotateAnimation(0, 360, 1, 0.5f, 1, 0.5f);
+	                                         Animation anim = new RotateAnimation(0, 360, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
 	                                         anim.setRepeatCount(0);
 	                                         anim.setInterpolator(new LinearInterpolator());
 	                                         anim.setDuration(600);

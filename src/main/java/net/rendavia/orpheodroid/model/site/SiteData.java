@@ -252,22 +252,22 @@ public class SiteData extends Model {
 								}
 
 								// Related POIs
-								int poiCodeInfo0 = -1;
+								int poiCodeInfo0 = Poi.INVALID_CODEINFO;
 								Element info0 = (Element) poi.getElementsByTagName("InfoPOI_0").item(0);
 								if (info0 != null) {
 									poiCodeInfo0 = Integer.decode(info0.getFirstChild().getNodeValue());
 								}
-								int poiCodeInfo1 = -1;
+								int poiCodeInfo1 = Poi.INVALID_CODEINFO;
 								Element info1 = (Element) poi.getElementsByTagName("InfoPOI_1").item(0);
 								if (info1 != null) {
 									poiCodeInfo1 = Integer.decode(info1.getFirstChild().getNodeValue());
 								}
-								int poiCodeInfo2 = -1;
+								int poiCodeInfo2 = Poi.INVALID_CODEINFO;
 								Element info2 = (Element) poi.getElementsByTagName("InfoPOI_2").item(0);
 								if (info2 != null) {
 									poiCodeInfo2 = Integer.decode(info2.getFirstChild().getNodeValue());
 								}
-								int poiCodeInfo3 = -1;
+								int poiCodeInfo3 = Poi.INVALID_CODEINFO;
 								Element info3 = (Element) poi.getElementsByTagName("InfoPOI_3").item(0);
 								if (info3 != null) {
 									poiCodeInfo3 = Integer.decode(info3.getFirstChild().getNodeValue());
@@ -569,19 +569,19 @@ public class SiteData extends Model {
 		}
 		// Link related POIs
 		for (Poi poi : mPois) {
-			if (poi.getCodeInfo0() != -1) {
+			if (poi.getCodeInfo0() != Poi.INVALID_CODEINFO) {
 				Integer index = mPoisMap.get(poi.getCodeInfo0());
 				if (index != null) {
 					mPois.get(index).setCodeInfoType(Poi.CodeInfoType.CODEINFO_0);
 				}
 			}
-			if (poi.getCodeInfo1() != -1) {
+			if (poi.getCodeInfo1() != Poi.INVALID_CODEINFO) {
 				Integer index = mPoisMap.get(poi.getCodeInfo1());
 				if (index != null) {
 					mPois.get(index).setCodeInfoType(Poi.CodeInfoType.CODEINFO_1);
 				}
 			}
-			if (poi.getCodeInfo2() != -1) {
+			if (poi.getCodeInfo2() != Poi.INVALID_CODEINFO) {
 				Integer index = mPoisMap.get(poi.getCodeInfo2());
 				if (index != null) {
 					mPois.get(index).setCodeInfoType(Poi.CodeInfoType.CODEINFO_2);

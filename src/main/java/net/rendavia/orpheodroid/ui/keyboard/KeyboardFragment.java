@@ -104,13 +104,13 @@ public class KeyboardFragment extends Fragment {
 		LinearLayout layoutYGR = (LinearLayout) layout1.findViewById(R.id.keyboard_colorLinearLayout);
 		if (!mSite.getConf().isSiteKeyboardDisplayYellowGreenRedButtons()){
 			if(color0!=null)
-				color0.setVisibility(8);
+				color0.setVisibility(View.GONE);
 			if(color1!=null)
-				color1.setVisibility(8);
+				color1.setVisibility(View.GONE);
 			if(color2!=null)
-				color2.setVisibility(8);
+				color2.setVisibility(View.GONE);
 			if(layoutYGR!=null)
-				layoutYGR.setVisibility(8);
+				layoutYGR.setVisibility(View.GONE);
 		}
 		AppendListener appendListener = new AppendListener();
 		TextView key0 = (TextView) layout1.findViewById(R.id.keyboard_key0Button);

@@ -92,9 +92,9 @@ public class AudioPlayerActivity extends Activity implements
 	private String hardTextFilePath;
 	private RectF rectOld;
 
-	private int poiYellowCode = -1;
-	private int poiGreenCode = -1;
-	private int poiRedCode = -1;
+	private int poiYellowCode = Poi.INVALID_CODEINFO;
+	private int poiGreenCode = Poi.INVALID_CODEINFO;
+	private int poiRedCode = Poi.INVALID_CODEINFO;
 
 	private TextView titleWindow;
 	private TextView doneButton;
@@ -213,17 +213,17 @@ public class AudioPlayerActivity extends Activity implements
 		}
 
 
-		// A value of -1 means no child. Any child present sets hasYellowGreenRedChild, which
+		// INVALID_CODEINFO means no child. Any child present sets hasYellowGreenRedChild, which
 		// onCompletion checks.
-		if (poi.getCodeInfo0() != -1) {
+		if (poi.getCodeInfo0() != Poi.INVALID_CODEINFO) {
 			hasYellowGreenRedChild = true;
 			this.poiYellowCode = poi.getCodeInfo0();
 		}
-		if (poi.getCodeInfo1() != -1) {
+		if (poi.getCodeInfo1() != Poi.INVALID_CODEINFO) {
 			hasYellowGreenRedChild = true;
 			this.poiGreenCode = poi.getCodeInfo1();
 		}
-		if (poi.getCodeInfo2() != -1) {
+		if (poi.getCodeInfo2() != Poi.INVALID_CODEINFO) {
 			hasYellowGreenRedChild = true;
 			this.poiRedCode = poi.getCodeInfo2();
 		}
@@ -793,17 +793,17 @@ public class AudioPlayerActivity extends Activity implements
 
 	@Override
 	public boolean hasRed() {
-		return this.poiRedCode != -1;
+		return this.poiRedCode != Poi.INVALID_CODEINFO;
 	}
 
 	@Override
 	public boolean hasYellow() {
-		return this.poiYellowCode != -1;
+		return this.poiYellowCode != Poi.INVALID_CODEINFO;
 	}
 
 	@Override
 	public boolean hasGreen() {
-		return this.poiGreenCode != -1;
+		return this.poiGreenCode != Poi.INVALID_CODEINFO;
 	}
 
 	@Override

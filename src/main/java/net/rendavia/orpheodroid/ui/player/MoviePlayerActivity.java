@@ -657,7 +657,7 @@ public class MoviePlayerActivity extends Activity implements MediaController.Med
 						Intent intent = ((OrpheoApplication) getApplicationContext()).getPlayerIntentFactory().createPlayerIntent(nextPoi);
 						if (null != intent)
 						{
-							intent.setFlags(0x4000000);
+							intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 							MoviePlayerActivity.this.finish(); 
 							MoviePlayerActivity.this.startActivity(intent);
 						}
