@@ -457,7 +457,7 @@ public class SiteData extends Model {
 								child = poi.getElementsByTagName("Diaporama");
 								if ( child.getLength() > 0 ) {
 									Element diapo 		 = (Element) child.item(0);
-									NodeList photosNode	 = (NodeList) diapo.getElementsByTagName("Photo");
+									NodeList photosNode	 = diapo.getElementsByTagName("Photo");
 									
 									List<Photo> photos = new ArrayList<Photo>();
 									

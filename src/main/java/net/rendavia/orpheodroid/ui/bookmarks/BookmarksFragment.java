@@ -357,7 +357,7 @@ public class BookmarksFragment extends Fragment implements ISiteBookmarksListene
 			TextView title = (TextView) view.findViewById(R.id.listChildText);
 			ImageView thumbnail = (ImageView) view.findViewById(R.id.listChildImage);
 
-			Integer code = mSite.getBookmarks().getBookmarks().get((int)position);
+			Integer code = mSite.getBookmarks().getBookmarks().get(position);
 			Poi poi = mSite.getData().getPoi(code);
 
 			boolean foundImage = false;

@@ -68,7 +68,7 @@ public class GoogleMyItemizedOverlay extends GoogleBalloonItemizedOverlay<Google
 			paintText.setTextAlign(Paint.Align.CENTER);
 
 			// Draw the POI code on the marker
-			canvas.drawText("" + ((GoogleMyOverlayItem) item).getPoiCode(), markerBottomCenterCoords.x, markerBottomCenterCoords.y - markerHeight / 2 + TITLE_MARGIN,
+			canvas.drawText("" + item.getPoiCode(), markerBottomCenterCoords.x, markerBottomCenterCoords.y - markerHeight / 2 + TITLE_MARGIN,
 					paintText);
 
 		}

@@ -209,7 +209,7 @@ public class KeyboardFragment extends Fragment {
 	        	boolean error = true;
 	        	try {
 		        	int poiCode = Integer.parseInt(text);
-		        	Poi poi = (Poi) mSite.getData().getPoi(poiCode);
+		        	Poi poi = mSite.getData().getPoi(poiCode);
 	        		if (poi == null || poi.isHidden()) {
 	        			//rien
 	        		}
@@ -366,7 +366,7 @@ public class KeyboardFragment extends Fragment {
 		
 		else {
 		
-			Poi poi = (Poi) mSite.getData().getPoi(poiCode);
+			Poi poi = mSite.getData().getPoi(poiCode);
 			if (poi == null || poi.isHidden()) {
 				//rien
 			}
@@ -445,7 +445,7 @@ public class KeyboardFragment extends Fragment {
 				boolean error = true;
 				try {
 					int poiCode = Integer.parseInt(text);
-					Poi poi = (Poi) mSite.getData().getPoi(poiCode);
+					Poi poi = mSite.getData().getPoi(poiCode);
 					if (poi == null || poi.isHidden()) {
 						//rien
 					}

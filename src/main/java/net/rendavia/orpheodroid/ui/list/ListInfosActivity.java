@@ -142,10 +142,10 @@ public class ListInfosActivity extends Activity {
 		for(int i=0; i < arrayParents.size(); i++)
 			listView.expandGroup(i);
 
-		((ExpandableListView) listView).setGroupIndicator(null);
+		listView.setGroupIndicator(null);
 		
 		// When a click on an item is done, get the matching POI and start the corresponding media player
-		((ExpandableListView) listView).setOnChildClickListener(new ExpandableListView.OnChildClickListener() {   
+		listView.setOnChildClickListener(new ExpandableListView.OnChildClickListener() {   
 			public boolean onChildClick(ExpandableListView parent, View v,	int groupPosition, int childPosition, long id) { 
 				ArrayList<Poi> items = arrayParents.get(groupPosition).getArrayChildren();
 				Poi poi = items.get(childPosition);

@@ -75,10 +75,10 @@ public class ListPoiFragment extends Fragment {
 				e.printStackTrace();
 			}
 
-		    ((ExpandableListView) listView).setGroupIndicator(null);
+		    listView.setGroupIndicator(null);
 
 		    // Upon click on an item, create an intent to the corresponding player and start it	    
-			((ExpandableListView) listView).setOnChildClickListener(new ExpandableListView.OnChildClickListener() {   
+			listView.setOnChildClickListener(new ExpandableListView.OnChildClickListener() {   
 				public boolean onChildClick(ExpandableListView parent, View v,	int groupPosition, int childPosition, long id) { 
 					ArrayList<Poi> items = arrayParents.get(groupPosition).getArrayChildren();
 					Poi poi = items.get(childPosition);

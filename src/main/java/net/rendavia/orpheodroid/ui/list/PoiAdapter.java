@@ -99,7 +99,7 @@ public class PoiAdapter extends BaseExpandableListAdapter {
 						thumbnail.setImageBitmap(bitmap);
 						foundImage = true;
 						//Add shadow if needed
-						if((thumbnail.getBackground() == null) && (((Context)mContext).getResources().getBoolean(R.bool.SiteUseShadowThumbnail)))
+						if((thumbnail.getBackground() == null) && (mContext.getResources().getBoolean(R.bool.SiteUseShadowThumbnail)))
 							thumbnail.setBackgroundResource(R.drawable.shadow);
 
 					}
@@ -126,7 +126,7 @@ public class PoiAdapter extends BaseExpandableListAdapter {
 					thumbnail.setImageBitmap(bitmap);
 					foundImage = true;
 					//Add shadow if needed
-					if((thumbnail.getBackground() == null) && (((Context)mContext).getResources().getBoolean(R.bool.SiteUseShadowThumbnail)))
+					if((thumbnail.getBackground() == null) && (mContext.getResources().getBoolean(R.bool.SiteUseShadowThumbnail)))
 						thumbnail.setBackgroundResource(R.drawable.shadow);
 				}
 			}catch(Exception e){

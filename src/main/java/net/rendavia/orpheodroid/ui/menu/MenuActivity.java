@@ -507,7 +507,7 @@ public class MenuActivity extends LoadingFragment {
 			try
 			{
 				// The list is non-empty here because the loop above found at least one point.
-				Intent intent = ((OrpheoApplication)getApplicationContext()).getPlayerIntentFactory().createPlayerIntent((Poi) mSite.getData().getPois().get(0));
+				Intent intent = ((OrpheoApplication)getApplicationContext()).getPlayerIntentFactory().createPlayerIntent(mSite.getData().getPois().get(0));
 				if(intent != null) {
 					// This activity is finished before the player starts, so back from the player
 					// does not return to an empty menu. If no intent is produced, the screen stays

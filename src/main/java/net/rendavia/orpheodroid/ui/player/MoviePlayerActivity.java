@@ -153,10 +153,10 @@ public class MoviePlayerActivity extends Activity implements MediaController.Med
 		// With several HTML children, the last one wins.
 		for(int i=0; i<poi.getChildren().size(); i++)
 		{
-			if(((Poi) poi.getChildren().get(i)).getType() == Poi.PoiType.HTML)
+			if(poi.getChildren().get(i).getType() == Poi.PoiType.HTML)
 			{
 				hasText = true;
-				poiTextCode =((Poi) poi.getChildren().get(i)).getCode();
+				poiTextCode = poi.getChildren().get(i).getCode();
 			}
 		}
 

@@ -65,7 +65,7 @@ public class MyMediaController extends android.widget.MediaController
 				@Override
 				public void onClick(View v) 
 				{
-					Intent intent = ((OrpheoApplication) MyMediaController.this.context.getApplicationContext()).getPlayerIntentFactory().createPlayerIntent((Poi) poi.getChildren().get(poiTextIndex));
+					Intent intent = ((OrpheoApplication) MyMediaController.this.context.getApplicationContext()).getPlayerIntentFactory().createPlayerIntent(poi.getChildren().get(poiTextIndex));
 					if (null != intent)
 						MyMediaController.this.context.startActivity(intent);
 				}

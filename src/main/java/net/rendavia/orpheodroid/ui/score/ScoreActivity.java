@@ -15,7 +15,6 @@ import java.util.List;
 
 import net.rendavia.orpheodroid.R;
 import net.rendavia.orpheodroid.model.Poi;
-import net.rendavia.orpheodroid.model.Score;
 import net.rendavia.orpheodroid.model.map.Map;
 import net.rendavia.orpheodroid.model.map.PoiLink;
 import net.rendavia.orpheodroid.model.map.Tag;
@@ -139,23 +138,23 @@ public class ScoreActivity extends Activity {
 				// a title share their scores.
 				if(scores.getScores() != null){
 					for (int s = 0; s < scores.getScores().size(); s++) {
-						if(((Score) scores.getScores().get(s)).game.equals("quizz") &&
-								((Score) scores.getScores().get(s)).poiTitle.equals(zones.get(i).poiTitles.get(j))){
+						if(scores.getScores().get(s).game.equals("quizz") &&
+								scores.getScores().get(s).poiTitle.equals(zones.get(i).poiTitles.get(j))){
 							// valueScore must hold a decimal integer. Anything else throws here
 							// and aborts onCreate.
-							scoreQuizz += Integer.parseInt(((Score) scores.getScores().get(s)).valueScore);
+							scoreQuizz += Integer.parseInt(scores.getScores().get(s).valueScore);
 							nbScoreQuizz++;
 						}
 
-						if(((Score) scores.getScores().get(s)).game.equals("findDiff") &&
-								((Score) scores.getScores().get(s)).poiTitle.equals(zones.get(i).poiTitles.get(j))){
-							scoreFindDiff += Integer.parseInt(((Score) scores.getScores().get(s)).valueScore);
+						if(scores.getScores().get(s).game.equals("findDiff") &&
+								scores.getScores().get(s).poiTitle.equals(zones.get(i).poiTitles.get(j))){
+							scoreFindDiff += Integer.parseInt(scores.getScores().get(s).valueScore);
 							nbScoreFindDiff++;
 						}
 
-						if(((Score) scores.getScores().get(s)).game.equals("questionPhoto") &&
-								((Score) scores.getScores().get(s)).poiTitle.equals(zones.get(i).poiTitles.get(j))){
-							scoreQuestionPhoto += Integer.parseInt(((Score) scores.getScores().get(s)).valueScore);
+						if(scores.getScores().get(s).game.equals("questionPhoto") &&
+								scores.getScores().get(s).poiTitle.equals(zones.get(i).poiTitles.get(j))){
+							scoreQuestionPhoto += Integer.parseInt(scores.getScores().get(s).valueScore);
 							nbScoreQuestionPhoto++;
 						}
 
