@@ -376,8 +376,7 @@ public class AudioPlayerActivity extends Activity implements
 					Random r = new Random();
 					// nextInt(9999) yields 0 to 9998, so the generated code lies between 999 and
 					// 10997.
-					int i1 = r.nextInt(9999) + 999;
-					poiTextCode = i1;
+					poiTextCode = r.nextInt(9999) + 999;
 					Poi newHTMLPoi = new HtmlPoi(poiTextCode, mPoi.getTitle(), hardTextFilePath, hardTextFilePath, mPoi.getRelativePath()
 							.replace("audio", "html"), false, false, 0, 0, 0, 0, null, "default", "");
 					// The generated HTML POI is registered in the site data so that the player
@@ -516,7 +515,6 @@ public class AudioPlayerActivity extends Activity implements
 	public boolean onKeyDown(int keyCode, KeyEvent event)
 	// ###########################################################################################
 	{
-		boolean consumed = true;
 		if (keyCode == KeyEvent.KEYCODE_MENU) {
 			if (mMediaController != null) {
 				if (!mMediaController.isShowing()) {
@@ -524,7 +522,7 @@ public class AudioPlayerActivity extends Activity implements
 				} else {
 					mMediaController.hide(true);
 				}
-				return consumed;
+				return true;
 			}
 		} else if (keyCode == KeyEvent.KEYCODE_BACK) {
 			if (mMediaPlayer != null) {
@@ -534,8 +532,7 @@ public class AudioPlayerActivity extends Activity implements
 			}
 			finish();
 		}
-		consumed = super.onKeyDown(keyCode, event);
-		return consumed;
+		return super.onKeyDown(keyCode, event);
 	}
 
 	@Override

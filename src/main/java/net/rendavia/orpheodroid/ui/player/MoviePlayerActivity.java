@@ -209,7 +209,6 @@ public class MoviePlayerActivity extends Activity implements MediaController.Med
 	 */
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		boolean r = true;
 		if (keyCode == KeyEvent.KEYCODE_MENU) {
 			if(mMediaController != null)	{
 				if (!mMediaController.isShowing()) {
@@ -218,7 +217,7 @@ public class MoviePlayerActivity extends Activity implements MediaController.Med
 				else {
 					mMediaController.hide(true);
 				}
-				return r;
+				return true;
 			}
 		}
 		else if(keyCode == KeyEvent.KEYCODE_BACK)  {
@@ -226,8 +225,7 @@ public class MoviePlayerActivity extends Activity implements MediaController.Med
 				mMediaPlayer.stop();
 			finish();
 		}
-		r = super.onKeyDown(keyCode, event);
-		return r;
+		return super.onKeyDown(keyCode, event);
 	}
 
 	/**
