@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.pm.ActivityInfo;
+import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.util.Log;
@@ -273,9 +274,8 @@ public class BrowserActivity extends Activity {
 
                     if (mSite.getConf().isSiteUseLoadingScreenAsBackgroundNews()) {
 
-                        // Color 0 is fully transparent, so whatever lies behind the page content
-                        // shows through.
-                        webView.setBackgroundColor(0);
+                        // Whatever lies behind the page content shows through.
+                        webView.setBackgroundColor(Color.TRANSPARENT);
                     }
                 }
             });

@@ -504,7 +504,7 @@ public class MoviePlayerActivity extends Activity implements MediaController.Med
 		holder.addCallback(this);
 		// Below API 11, a surface used for video must be a push-buffer surface. Later versions set
 		// this themselves.
-		if (Build.VERSION.SDK_INT < 11) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			holder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
 		} 
 		
