@@ -16,7 +16,9 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.zip.ZipEntry;
@@ -56,6 +58,9 @@ public class SiteDownloadData extends Model {
 	//use to know if tour selection need to be done or not
 	//if true, there no check on tour label
 	private boolean mAutoUpdate;
+	
+	//the text pages asked for beside the audios and videos: the site may have none
+	private Set<DataFile> textPages = new HashSet<DataFile>();
 	
 	public SiteDownloadData(Context context,SiteConf conf,boolean partialDownload,NotificationHelper notification,boolean autoUpdate){
 		mContext = context;
@@ -217,7 +222,9 @@ public class SiteDownloadData extends Model {
 						
 						entity.consumeContent();
 						Log.e("SiteDownloadData", "status code != 200");
-						failed++;
+						//a text page the site lacks is no failure: the players look whether it came
+						if (response.getStatusLine().getStatusCode() != 404 || !textPages.contains(file))
+							failed++;
 						
 					} else{
 						Log.e("SiteDownloadData", "Entity is null");
@@ -245,6 +252,11 @@ public class SiteDownloadData extends Model {
 		if (failed > 0)
 			throw new IOException(failed + " of " + files.size() + " files could not be downloaded");
 		
+	}
+	
+	private DataFile textPage(DataFile page) {
+		textPages.add(page);
+		return page;
 	}
 	
 	private void unzipEntry(ZipFile zipfile, ZipEntry entry,
@@ -614,7 +626,7 @@ public class SiteDownloadData extends Model {
 
 					
 					if(filename.contains(".mp3")){
-						mFiles.add(new DataFile(filename.replace(".mp3", ".html"),relativePath.replace("audio", "html"),sha));
+						mFiles.add(textPage(new DataFile(filename.replace(".mp3", ".html"),relativePath.replace("audio", "html"),sha)));
 						File listThumbFile = new File(filename+"_listThumbnail.png");
 						File cfThumbFile = new File(filename+"_coverFlowThumbnail.png");
 						if(listThumbFile.exists())
@@ -675,10 +687,10 @@ public class SiteDownloadData extends Model {
 					mFiles.add(new DataFile(filename,relativePath,sha));
 					
 					if(filename.contains(".mp4")){
-						mFiles.add(new DataFile(filename.replace(".mp4", ".html"),relativePath.replace("video", "html"),sha));
+						mFiles.add(textPage(new DataFile(filename.replace(".mp4", ".html"),relativePath.replace("video", "html"),sha)));
 					}
 					if(filename.contains(".m4v")){
-						mFiles.add(new DataFile(filename.replace(".m4v", ".html"),relativePath.replace("video", "html"),sha));
+						mFiles.add(textPage(new DataFile(filename.replace(".m4v", ".html"),relativePath.replace("video", "html"),sha)));
 					}
 		
 				}	

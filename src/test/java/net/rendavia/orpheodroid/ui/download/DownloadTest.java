@@ -162,6 +162,21 @@ public class DownloadTest {
 		assertLoadFails(data);
 	}
 
+	@Test
+	public void anAudioWhoseTextPageTheSiteLacksIsDownloaded() throws Exception {
+		// The download asks for a text page beside each audio; POI 2's is not on the server
+		File page = new File("stubs/site/abysses/html/en/2.html");
+		byte[] saved = Files.readAllBytes(page.toPath());
+		Files.delete(page.toPath());
+		try {
+			SiteConf conf = Sample.site("en", "Free tour").getConf();
+			assertTrue(new File(conf.getSiteDir(), "audio/en/2.mp3").isFile());
+			assertFalse(new File(conf.getSiteDir(), "html/en/2.html").exists());
+		} finally {
+			Files.write(page.toPath(), saved);
+		}
+	}
+
 	private static void assertLoadFails(SiteDownloadData data) throws Exception {
 		try {
 			data.load();
