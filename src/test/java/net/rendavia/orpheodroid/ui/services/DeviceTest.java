@@ -23,6 +23,8 @@ import java.time.Duration;
 import java.util.Calendar;
 
 import net.rendavia.orpheodroid.Sample;
+import net.rendavia.orpheodroid.model.site.Site;
+import net.rendavia.orpheodroid.ui.HomeAudioActivity;
 import net.rendavia.orpheodroid.ui.SiteConfLoadingActivity;
 import net.rendavia.orpheodroid.ui.download.SiteDownloadDataActivity;
 
@@ -113,19 +115,17 @@ public class DeviceTest {
 	}
 
 	@Test
-	public void nightlyUpdateWaitsWhileTheServerStatusCanNotBeReadThenStartsTheUpdate() throws Exception {
-		Sample.site("en", "Free tour");
+	public void nightlyUpdateEndsWhenTheServerStatusCanNotBeReadAndLeavesTheOtherTasksFree() throws Exception {
+		Site site = Sample.site("en", "Free tour");
 		DataServer.start().stop();
 		new AlarmAutoUpdateReceiver().onReceive(Sample.app(), new Intent());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
 		Thread.sleep(3000);
 		assertNull(Sample.next());
-		// The status page answers again: after the 30 s wait, three quiet polls start the update
-		Sample.serve();
-		for (int i = 0; i < 400 && shadowOf(Sample.app()).peekNextStartedActivity() == null; i++) {
-			Thread.sleep(100);
-		}
-		assertLoaderStarted(true);
+		// The night's poll is over: a background task started after it, the home screen's load, runs
+		site.getData().setLoaded(false);
+		Sample.start(HomeAudioActivity.class, new Intent());
+		assertTrue(site.isLoaded());
 	}
 
 	@Test
