@@ -133,13 +133,13 @@ public class AlarmAutoUpdateReceiver extends BroadcastReceiver{
 					e.printStackTrace();
 				}
 
+				// A status that could not be read ends tonight's poll; the next alarm tries again
+				if (contentServerStatus == null)
+					break;
 
 				// Counts status entries in Write or Keepalive state that, two lines later, show a
 				// GET for "/" plus the site id. The id is inserted as regex text, not quoted.
 				Pattern pattern = Pattern.compile("Server(.*?)\\[((.*?)Write(.*?)|(.*?)Keepalive(.*?))\\](.*?)\n(.*?)\n(.*?)\\{GET\\s\\/"+((OrpheoApplication) mContext.getApplicationContext()).getSite().getId()+"(.*?)\\}");
-				// A status that could not be read ends tonight's poll; the next alarm tries again
-				if (contentServerStatus == null)
-					break;
 				int nbConnections = 0;
 				if (pattern != null) {
 					Matcher matcher = pattern.matcher(contentServerStatus);
